@@ -1,0 +1,76 @@
+package fr.velvefen.captransf.classfile;
+
+public class ArrayType extends Type {
+	public Type elt_type;
+	
+	public ArrayType (Type elt_type) {
+		this.elt_type = elt_type;
+	}
+	public boolean equals(Object that) {
+		if ((that == null))
+			return false;
+		if ((((that) instanceof ArrayType)==false))
+			return false;
+		Type eltType2 = ((ArrayType)(that)).elt_type;
+		return this.elt_type.equals(eltType2);
+	}
+	public int hashCode() {
+		return this.elt_type.hashCode()|0x10000;
+	}
+	public boolean isAssignableFrom (Type that) {
+		if ((((that) instanceof ArrayType)==true))
+			return this.elt_type.isAssignableFrom(((ArrayType)(that)).elt_type);
+		else if ((((((that) instanceof ObjectType)==true)&&(((ObjectType)((that))).classref==ClassLookup.Object))==true))
+			return true;
+		else
+			return false;
+	}
+	public Type merge (Type that) {
+		if ((((that) instanceof ArrayType)==true)) {
+			Type mt = this.elt_type.merge(((ArrayType)(that)).elt_type);
+			if ((mt!=null))
+				return new ArrayType(mt);
+			else
+				return new ObjectType(ClassLookup.Object);
+		} else if ((((that) instanceof ObjectType)==true)) {
+			return new ObjectType(ClassLookup.Object);
+		} else if ((((that) instanceof NullType)==true)) {
+			return this;
+		} else {
+			return null;
+		}
+	}
+	public Type normalize () {
+		if ((this.elt_type.equals(Boolean)==true))
+			return ByteArray;
+		else if ((((this.elt_type) instanceof ObjectType)==true))
+			return new ArrayType(this.elt_type.normalize());
+		else
+			return this;
+	}
+	public String toString() {
+		return new StringBuffer().append(this.elt_type.toString()).append(decode("")).toString();
+	}
+	// XOR-decodes an obfuscated string literal
+	private static String decode(String s)
+	  {
+    char[]x=s.toCharArray();
+    int y=x.length;
+    int c=0;
+    do
+      {
+        char key;
+        switch(c%5)
+          {
+            case 0: key='f';break;
+            case 1: key='\n';break;
+            case 2: key='o';break;
+            case 3: key='\u0010';break;
+            default:  key='\'';break;
+          }
+        x[c]=(char)(x[c]^key);
+        c+=1;
+      }
+    while(c<y);
+    return new String(x);
+  }}

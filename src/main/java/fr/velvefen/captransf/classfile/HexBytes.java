@@ -1,0 +1,103 @@
+package fr.velvefen.captransf.classfile;
+
+public class HexBytes {
+
+    /**
+     * Convert a ByteSequence to a bytes array and put a terminal byte at the end of that array.
+     * Sequences shorter than 16 bytes get one extra byte for it, longer ones have their last byte replaced.
+     */
+    public static byte[] toBytesWithTrailer(ByteSequence src, int trailer) {
+        int _l_ = src.size();
+        byte[] v = new byte[_l_ < 16 ? _l_ + 1 : _l_];
+        Attribute content = src.data();
+        for (int ix = 0; ix < _l_; ix++) {
+            v[ix] = (byte) content.byteAt(ix);
+        }
+        v[v.length - 1] = (byte) trailer;
+        return v;
+    }
+
+    /**
+     * Parse a string holding a ':'-separated list of numbers, in any notation accepted by
+     * Integer.decode, into one byte per number.
+     * If a part is not a number, the string content is used as is, as a bytes array.
+     * The result must hold between 5 and 16 bytes.
+     */
+    public static byte[] parseHex(String s) {
+        byte b[];
+        try {
+            byte buf[] = new byte[16];
+            int count = 0;
+            int i = 0;
+            while (i < s.length()) {
+                int ix = s.indexOf(':', i);
+                if (ix == -1) ix = s.length();
+                if (count >= 16) throw new CapFormatException(decode("") + s + decode(""));
+                buf[count++] = Integer.decode(s.substring(i, ix)).byteValue();
+                i = ix + 1;
+            }
+            b = new byte[count];
+            System.arraycopy(buf, 0, b, 0, count);
+        } catch (NumberFormatException e) {
+            // not a list of numbers: use the string content as is
+            b = s.getBytes();
+        }
+        if (b.length < 5 || b.length > 16) {
+            throw new CapFormatException(decode("") + s + decode(""));
+        }
+        return b;
+    }
+
+    /**
+     * @return true if the two given byte sequences have the same length and content.
+     */
+    public static boolean sameContent(ByteSequence v1, ByteSequence v2) {
+        int size = v1.size();
+        if (size != v2.size()) return false;
+        Attribute first = v1.data();
+        Attribute second = v2.data();
+        for (int i = 0; i < size; i++) {
+            if (first.byteAt(i) != second.byteAt(i)) return false;
+        }
+        return true;
+    }
+
+    /**
+     * @return true if the given byte sequence has the same length and content as the given array.
+     */
+    public static boolean matchesBytes(ByteSequence v1, byte[] v2) {
+        if (v1.size() != v2.length) return false;
+        Attribute content = v1.data();
+        for (int i = 0; i < v2.length; i++) {
+            if (content.byteAt(i) != v2[i]) return false;
+        }
+        return true;
+    }
+
+    /**
+     * @return the bytes formatted as ':'-separated hexadecimal values
+     */
+    public static String toHexString(ByteSequence src) {
+        int _l_ = src.size();
+        Attribute v = src.data();
+        StringBuffer r = new StringBuffer(20);
+        for (int i = 0; i < _l_; i++) {
+            if (i > 0) r.append(':');
+            r.append(Integer.toHexString(v.unsignedByteAt(i)));
+        }
+        return r.toString();
+    }
+
+    // XOR each character with a repeating five-value key
+    private static String decode(String k) {
+        char[] src = k.toCharArray();
+        int length = src.length;
+        int ii = 0;
+        do {
+            int _ix_ = ii % 5;
+            src[ii] = (char) (src[ii] ^ (_ix_ == 0 ? 98 : (_ix_ == 1 ? 79 : (_ix_ == 2 ? 60 : (_ix_ == 3 ? 55 : 16)))));
+            ii++;
+        } while (ii < length);
+        return new String(src);
+    }
+}
