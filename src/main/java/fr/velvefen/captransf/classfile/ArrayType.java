@@ -20,7 +20,7 @@ public class ArrayType extends Type {
 	public boolean isAssignableFrom (Type that) {
 		if ((((that) instanceof ArrayType)==true))
 			return this.elt_type.isAssignableFrom(((ArrayType)(that)).elt_type);
-		else if ((((((that) instanceof ObjectType)==true)&&(((ObjectType)((that))).classref==ClassLookup.Object))==true))
+		else if ((((((that) instanceof ObjectType)==true)&&(((ObjectType)((that))).classref==ClassLookup.objectIndex))==true))
 			return true;
 		else
 			return false;
@@ -31,9 +31,9 @@ public class ArrayType extends Type {
 			if ((mt!=null))
 				return new ArrayType(mt);
 			else
-				return new ObjectType(ClassLookup.Object);
+				return new ObjectType(ClassLookup.objectIndex);
 		} else if ((((that) instanceof ObjectType)==true)) {
-			return new ObjectType(ClassLookup.Object);
+			return new ObjectType(ClassLookup.objectIndex);
 		} else if ((((that) instanceof NullType)==true)) {
 			return this;
 		} else {

@@ -42,7 +42,7 @@ public class ClassLookup {
 	public static ClassInfo findClassFile(int index) {
 		int pkgIndex = getPackageIndex(index);
 		int classtoken = getToken(index);
-		ExportFile pkg = CapFile.Import.getPackage(pkgIndex);
+		ExportFile pkg = CapFile.Import.getImportedPackage(pkgIndex);
 		if (pkg == null) throw new CapFormatException(decode("")+index);
 		for (Enumeration en = pkg.classes.elements(); en.hasMoreElements();) {
 			ClassInfo ci = (ClassInfo) en.nextElement();
@@ -51,13 +51,13 @@ public class ClassLookup {
 		throw new CapFormatException(decode("")+index);
 	}
 	
-	public static ClassDescriptorCursor findDescriptor(int index) {
-		ClassDescriptorCursor ci = CapFile.Descriptor.firstClass();
-		int n = CapFile.Descriptor.getClassCount();
+	public static fr.velvefen.captransf.classfile.ClassInfo findDescriptor(int index) {
+		fr.velvefen.captransf.classfile.ClassInfo ci = CapFile.Descriptor.getFirst();
+		int n = CapFile.Descriptor.getTotal();
 		while (n > 0) {
-			if (index == ci.getThisClassRef()) return ci;
+			if (index == ci.getName()) return ci;
 			n--;
-			ci.next();
+			ci.finish();
 		}
 		throw new CapFormatException(decode("")+index);
 	}
@@ -73,10 +73,10 @@ public class ClassLookup {
 	 * Get the class reference of the exported class having the given token.
 	 */
 	public static int findExportIndex(int classToken) {
-		EntryCursor ec = CapFile.Export.firstClass();
-		for (int i = 0; i < CapFile.Export.getClassCount(); i++) {
+		EntryCursor ec = CapFile.Export.getExportEntry();
+		for (int i = 0; i < CapFile.Export.getMajorIndex(); i++) {
 			if (i == classToken) return ec.getClassRef();
-			ec.next();
+			ec.finish();
 		}
 		throw new CapFormatException(decode("")+classToken);
 	}
@@ -179,8 +179,8 @@ public class ClassLookup {
 		if (index == -1) throw new CapFormatException(decode("")+string+decode(""));
 		String packageName = string.substring(0, index);
 		int pkgIndex;
-		if (CapFile.Export == null || !packageName.equals(CapFile.Export.exportfile.getName())) {
-			pkgIndex = CapFile.Import.getPackageIndex(packageName);
+		if (CapFile.Export == null || !packageName.equals(CapFile.Export.exportfile.getPackageName())) {
+			pkgIndex = CapFile.Import.findImportIndex(packageName);
 		} else {
 			// in current package : get class from exports
 
@@ -189,10 +189,10 @@ public class ClassLookup {
 				if (string.equals(ci.getName())) return findExportIndex(ci.token);
 			}
 			// not an exported class : look it up in the imports
-			pkgIndex = CapFile.Import.getPackageIndex(packageName);
+			pkgIndex = CapFile.Import.findImportIndex(packageName);
 			
 		}
-		ExportFile pkg = CapFile.Import.getPackage(pkgIndex);
+		ExportFile pkg = CapFile.Import.getImportedPackage(pkgIndex);
 		for (Enumeration en = pkg.classes.elements(); en.hasMoreElements();) {
 			ClassInfo ci = (ClassInfo) en.nextElement();
 			if (string.equals(ci.getName())) return 0x8000 | (pkgIndex << 8) | ci.token;

@@ -1,6 +1,6 @@
 package fr.velvefen.captransf.classfile;
 
-import fr.velvefen.captransf.export.ClassFileMethod;
+import fr.velvefen.captransf.exportfile.MethodInfo;
 
 import java.util.Enumeration;
 
@@ -9,12 +9,12 @@ public class ClassMemberLookup {
         ClassInfo method4_table = CapFile.Descriptor.getFirst();
         for (int i = CapFile.Descriptor.getTotal(); i > 0; i--) {
             for (int j = 0; j < method4_table.size(); j++) {
-                InstructionRange rec = method4_table.get(j);
-                if (rec.getMethodOffset() == methodDesc) {
+                InstructionRange rec = method4_table.methodAt(j);
+                if (rec.getNameIndex() == methodDesc) {
                     return method4_table;
                 }
             }
-            method4_table.rewind();
+            method4_table.finish();
         }
         throw new CapFormatException(decodeString("") + methodDesc);
     }
@@ -26,13 +26,13 @@ public class ClassMemberLookup {
                 if (classref0 == 0xffff) return null;
                 Enumeration methods = ClassLookup.findClassFile(classref0).methods.elements();
                 while (methods.hasMoreElements()) {
-                    ClassFileMethod rec = (ClassFileMethod) methods.nextElement();
+                    MethodInfo rec = (MethodInfo) methods.nextElement();
                     if (mid == rec.token) {
                         // a method with this name is matched like a static one
                         boolean is_static_p = (rec.access_flag & 0x08) != 0
                                 || rec.getName().equals(decodeString(""));
                         if (instance_needed_p == is_static_p) {
-                            return MethodSignature.of(rec.getDescriptor());
+                            return MethodSignature.parse(rec.getDescriptor());
                         }
                     }
                 }
@@ -40,16 +40,16 @@ public class ClassMemberLookup {
             }
             ClassInfo method4_table = ClassLookup.findDescriptor(classref0);
             for (int i = 0; i < method4_table.size(); i++) {
-                InstructionRange rec = method4_table.get(i);
+                InstructionRange rec = method4_table.methodAt(i);
                 if (mid == rec.getStart()) {
                     boolean is_static_p = (rec.getAccessFlags() & 0x88) != 0;
                     if (instance_needed_p == is_static_p) {
-                        return MethodSignature.of(CapFile.TypeDescr.getDescriptor(rec.getDescriptorIndex()));
+                        return MethodSignature.parse(CapFile.TypeDescr.getDescriptor(rec.getDescriptorIndex()));
                     }
                 }
             }
             {
-                int class_flags = CapFile.Class.getClassFile(classref0).getAccessFlags();
+                int class_flags = CapFile.Class.getClassAt(classref0).getAccessFlags();
                 boolean is_interface_p = (class_flags & 0x08) != 0;
                 if (is_interface_p) {
                     return null;
@@ -58,7 +58,7 @@ public class ClassMemberLookup {
                     return null;
                 }
                 // continue the search in the superclass
-                classref0 = CapFile.Class.getClassFile(classref0).getSuperIndex();
+                classref0 = CapFile.Class.getClassAt(classref0).getSuperClassRef();
             }
         }
     }

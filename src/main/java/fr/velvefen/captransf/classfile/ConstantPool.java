@@ -13,17 +13,17 @@ public class ConstantPool extends Attribute {
         writeShort(0, count);
     }
 
-    public ConstantInfo getEntryAt(int i) {
-        return new ConstantInfo(slice(2 + i * 4));
+    public ConstantPoolEntry getEntryAt(int i) {
+        return new ConstantPoolEntry(slice(2 + i * 4));
     }
 
     public int addConstant(int ref) {
         int count = getCount();
         for (int i = 0; i < count; i++) {
-            ConstantInfo entry = getEntryAt(i);
+            ConstantPoolEntry entry = getEntryAt(i);
             int tag = entry.getTag();
             if (tag == 1) {
-                if (entry.getValue() == ref) {
+                if (entry.getIntValue() == ref) {
                     return i;
                 }
             }

@@ -9,6 +9,11 @@ public class EntryRef extends Attribute {
         return new ConstantPoolEntry(slice(index));
     }
 
+    /** The class or interface at a class_ref of this package. */
+    public MemberClass getClassAt(int classref) {
+        return new MemberClass(slice(classref));
+    }
+
     // decodes an obfuscated string literal
     private static String decodeString(String enc) {
         char[] s = enc.toCharArray();

@@ -1,6 +1,6 @@
 package fr.velvefen.captransf.classfile;
 
-import fr.velvefen.captransf.export.ExportFile;
+import fr.velvefen.captransf.exportfile.ExportFile;
 
 public class ExportTable extends Attribute {
     public ExportFile exportfile;
@@ -14,15 +14,15 @@ public class ExportTable extends Attribute {
         return readUnsignedByte(0);
     }
 
-    public ExportClassInfo getExportEntry() {
-        return new ExportClassInfo(slice(1));
+    public EntryCursor getExportEntry() {
+        return new EntryCursor(slice(1));
     }
 
     public void resolveExportFile() {
         ByteCursor aid = CapFile.Header.getHeaderName();
         exportfile = ImportTable.findByAid(aid);
         if (exportfile == null) {
-            throw new CapFormatException(decodeString("") + encoding.toHexString(aid));
+            throw new CapFormatException(decodeString("") + HexBytes.toHexString(aid));
         }
     }
 

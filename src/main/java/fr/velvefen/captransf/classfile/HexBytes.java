@@ -3,10 +3,10 @@ package fr.velvefen.captransf.classfile;
 public class HexBytes {
 
     /**
-     * Convert a ByteSequence to a bytes array and put a terminal byte at the end of that array.
+     * Convert a ByteCursor to a bytes array and put a terminal byte at the end of that array.
      * Sequences shorter than 16 bytes get one extra byte for it, longer ones have their last byte replaced.
      */
-    public static byte[] toBytesWithTrailer(ByteSequence src, int trailer) {
+    public static byte[] toBytesWithTrailer(ByteCursor src, int trailer) {
         int _l_ = src.size();
         byte[] v = new byte[_l_ < 16 ? _l_ + 1 : _l_];
         Attribute content = src.data();
@@ -51,7 +51,7 @@ public class HexBytes {
     /**
      * @return true if the two given byte sequences have the same length and content.
      */
-    public static boolean sameContent(ByteSequence v1, ByteSequence v2) {
+    public static boolean sameContent(ByteCursor v1, ByteCursor v2) {
         int size = v1.size();
         if (size != v2.size()) return false;
         Attribute first = v1.data();
@@ -65,7 +65,7 @@ public class HexBytes {
     /**
      * @return true if the given byte sequence has the same length and content as the given array.
      */
-    public static boolean matchesBytes(ByteSequence v1, byte[] v2) {
+    public static boolean matchesBytes(ByteCursor v1, byte[] v2) {
         if (v1.size() != v2.length) return false;
         Attribute content = v1.data();
         for (int i = 0; i < v2.length; i++) {
@@ -77,13 +77,13 @@ public class HexBytes {
     /**
      * @return the bytes formatted as ':'-separated hexadecimal values
      */
-    public static String toHexString(ByteSequence src) {
+    public static String toHexString(ByteCursor src) {
         int _l_ = src.size();
         Attribute v = src.data();
         StringBuffer r = new StringBuffer(20);
         for (int i = 0; i < _l_; i++) {
             if (i > 0) r.append(':');
-            r.append(Integer.toHexString(v.unsignedByteAt(i)));
+            r.append(Integer.toHexString(v.readUnsignedByte(i)));
         }
         return r.toString();
     }

@@ -25,7 +25,7 @@ public class ImportTable extends Attribute {
    * @return the number of imported packages.
    */
   public int readImportCount() {
-    return readU1(0);
+    return readUnsignedByte(0);
   }
 
   /**
@@ -97,7 +97,7 @@ public class ImportTable extends Attribute {
    * Opens a new cursor to read the import information.
    */
   public ByteCursor openInfoReader() {
-    return new ByteCursor(dataFrom(1));
+    return new ByteCursor(slice(1));
   }
 
   /**

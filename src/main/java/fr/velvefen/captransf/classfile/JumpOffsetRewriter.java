@@ -11,15 +11,15 @@ public class JumpOffsetRewriter extends Attribute {
 	// records the operand offsets of the listed opcodes found in one method range
 	private static void scanJumps (TreeSet jump_targets, TreeSet exn_handlers,
 									InstructionRange ir) {
-		CodeAttribute code = CapFile.Method.getCodeAttribute(ir.getMethodIndex());
+		CodeAttribute code = CapFile.Method.itemAt(ir.getNameIndex());
 		int flags = code.getFlags();
 		if ((flags & 6) != 0)
 			return;
-		Attribute cbuf = code.getBody();
+		Attribute cbuf = code.attribute();
 		Attribute iter = cbuf;
-		int end = cbuf.ofs + ir.getLength();
+		int end = cbuf.ofs + ir.length();
 		while (iter.ofs < end) {
-			BaseInstruction instruction = BaseInstruction.decode(0, iter);
+			BaseInstruction instruction = BaseInstruction.decodeAt(0, iter);
 			switch (instruction.opcode) {
 			case 123: case 124: case 125: case 126:
 			case 127: case 128: case 129: case 130:
@@ -39,7 +39,7 @@ public class JumpOffsetRewriter extends Attribute {
 				exn_handlers.add(new Integer(iter.ofs+2));
 				break;
 			case 148: case 149:
-				switch (iter.getByte(1)) {
+				switch (iter.byteAt(1)) {
 				case 0: case 14:
 					exn_handlers.add(new Integer(iter.ofs+2));
 					break;
@@ -48,25 +48,25 @@ public class JumpOffsetRewriter extends Attribute {
 			default:
 				break;
 			}
-			iter.advance(instruction.length());
+			iter.advance(instruction.size());
 		}
 	}
 	public static JumpOffsetRewriter build () {
 		TreeSet jump_targets = new TreeSet();
 		TreeSet exn_handlers = new TreeSet();
-		ClassInfo header = CapFile.Descriptor.getClassInfo();
-		int pkg_count = CapFile.Descriptor.getCount();
+		ClassInfo header = CapFile.Descriptor.getFirst();
+		int pkg_count = CapFile.Descriptor.getTotal();
 		while (pkg_count > 0) {
 			if ((header.getFlags() & 0x40) == 0) {
 				for (int idx = 0; idx < header.size(); ++ idx) {
-					scanJumps(jump_targets, exn_handlers, header.getRange(idx));
+					scanJumps(jump_targets, exn_handlers, header.methodAt(idx));
 				}
 			}
 			header.finish();
 			-- pkg_count;
 		}
 		for (int idx = 0; idx < CapFile.Method.count(); ++ idx) {
-			ExceptionEntry entry = CapFile.Method.getException(idx);
+			ExceptionEntry entry = CapFile.Method.recordAt(idx);
 			int catch_type = entry.getCatchType();
 			if (catch_type == 0)
 				continue;

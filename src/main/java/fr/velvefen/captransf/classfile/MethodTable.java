@@ -13,11 +13,11 @@ public class MethodTable extends Attribute {
         return new ClassInfo(slice(1));
     }
 
-    public ClassInfoSet toSet() {
+    public TypeDescriptor toSet() {
         ClassInfo t = getFirst();
         int cnt = getTotal();
-        for (; cnt > 0; cnt--) t.rewind();
-        return new ClassInfoSet(t);
+        for (; cnt > 0; cnt--) t.finish();
+        return new TypeDescriptor(t);
     }
 
     // decodes an obfuscated string literal

@@ -29,7 +29,7 @@ public class ObjectType extends Type {
 		if ((that instanceof ObjectType))
 			return new ObjectType(ClassLookup.commonSuperclass(this.classref, ((ObjectType)(that)).classref));
 		else if ((that instanceof ArrayType))
-			return new ObjectType(ClassLookup.Object);
+			return new ObjectType(ClassLookup.objectIndex);
 		else if ((that instanceof NullType))
 			return this;
 		else
@@ -37,7 +37,7 @@ public class ObjectType extends Type {
 	}
 	public Type normalize () {
 		if ((ClassLookup.getAccessFlags(this.classref)&0x40)!=0)
-			return new ObjectType(ClassLookup.Object);
+			return new ObjectType(ClassLookup.objectIndex);
 		else
 			return this;
 	}

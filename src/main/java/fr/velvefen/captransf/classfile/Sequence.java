@@ -9,23 +9,23 @@ public class Sequence extends Attribute {
     }
 
     public ExceptionEntry recordAt(int index) {
-        return new ExceptionEntry(viewFrom(1 + index * 8));
+        return new ExceptionEntry(slice(1 + index * 8));
     }
 
     public int count() {
-        return unsignedByteAt(0);
+        return readUnsignedByte(0);
     }
 
     public Attribute bodyView() {
-        return viewFrom(1 + count() * 8);
+        return slice(1 + count() * 8);
     }
 
     public Attribute sliceAt(int offset) {
-        return viewFrom(offset);
+        return slice(offset);
     }
 
     public CodeAttribute itemAt(int offset) {
-        return new CodeAttribute(viewFrom(offset));
+        return new CodeAttribute(slice(offset));
     }
 
     // XOR each character with a repeating five-value key

@@ -23,8 +23,8 @@ class AaloadFixer {
                 if (t != Type.Null) {
                     ArrayType at = (ArrayType) t;
                     int c = ((ObjectType)at.elt_type).classref;
-                    if (c != ClassLookup.Object) {
-                        c = CapFile.ConstantPool.getClassName( c );
+                    if (c != ClassLookup.objectIndex) {
+                        c = CapFile.ConstantPool.addConstant( c );
                         // 148 is checkcast
                         FlowInstruction chk = new FlowInstruction(-1,
                               148, 0, c);

@@ -7,15 +7,15 @@ import fr.velvefen.captransf.classfile.ClassLookup;
 import fr.velvefen.captransf.classfile.CodeAttribute;
 import fr.velvefen.captransf.classfile.CodeBuffer;
 import fr.velvefen.captransf.classfile.CodeUtil;
-import fr.velvefen.captransf.classfile.ConstantEntry;
+import fr.velvefen.captransf.classfile.ConstantPoolEntry;
 import fr.velvefen.captransf.classfile.EntryCursor;
 import fr.velvefen.captransf.classfile.ExportTable;
 import fr.velvefen.captransf.classfile.HexBytes;
 import fr.velvefen.captransf.classfile.InstructionRange;
+import fr.velvefen.captransf.classfile.JumpOffsetRewriter;
 import fr.velvefen.captransf.classfile.MemberClass;
 import fr.velvefen.captransf.classfile.MemberInfo;
 import fr.velvefen.captransf.classfile.NameAndTypeRef;
-import fr.velvefen.captransf.classfile.ReferenceLocationBuilder;
 import fr.velvefen.captransf.classfile.Sequence;
 import fr.velvefen.captransf.descriptor.ExportWriter;
 
@@ -43,7 +43,7 @@ public class CapConverter
     CodeBuffer codeBuffer = output.component;
     int offset = codeBuffer.getSize();
     int headerSize = (code.getFlags() & 8) == 0 ? 2 : 4;
-    codeBuffer.appendView(code, headerSize + range.getIndex());
+    codeBuffer.appendView(code, headerSize + range.length());
     return offset;
   }
 
@@ -58,8 +58,8 @@ public class CapConverter
   {
     CapFile.TypeDescr.buildIndexMap();
     {
-      ClassInfo clazz = CapFile.Descriptor.getClassInfo();
-      int clazzCount = CapFile.Descriptor.getCount();
+      ClassInfo clazz = CapFile.Descriptor.getFirst();
+      int clazzCount = CapFile.Descriptor.getTotal();
       while (clazzCount-- > 0) {
         for (int i = 0; i < clazz.getMethodCount(); i++) {
           MemberInfo entry = clazz.memberAt(i);
@@ -68,7 +68,7 @@ public class CapConverter
             entry.setDescriptorIndex(CapFile.TypeDescr.mapIndex(entry.getFlags()));
           }
         }
-        for (int i = 0; i < clazz.getRangeCount(); i++) {
+        for (int i = 0; i < clazz.size(); i++) {
           InstructionRange range = clazz.methodAt(i);
           if ((clazz.getFlags() & 0x40) == 0)
           {
@@ -80,25 +80,25 @@ public class CapConverter
       }
     }
     for (int i = 0; i < CapFile.TypeDescr.getCount(); i++) {
-      int newIndex = CapFile.TypeDescr.findSlot(i);
+      int newIndex = CapFile.TypeDescr.getDescriptorIndex(i);
       if (newIndex != 0xffff) {
         CapFile.TypeDescr.setEntry(i, CapFile.TypeDescr.mapIndex(newIndex));
       }
     }
     for (int i = 0; i < CapFile.ConstantPool.getCount(); i++) {
-      ConstantEntry entry = CapFile.ConstantPool.entryAt(i);
-      if (entry.getTag() == 6 && !entry.isWide())
+      ConstantPoolEntry entry = CapFile.ConstantPool.getEntryAt(i);
+      if (entry.getTag() == 6 && !entry.isInternal())
         {
-          entry.setIndex(lookupOffset(offsets, entry.getIndex()));
+          entry.setIndex(lookupOffset(offsets, entry.getRefIndex()));
         }
     }
     {
-      ClassInfo clazz = CapFile.Descriptor.getClassInfo();
-      int clazzCount = CapFile.Descriptor.getCount();
+      ClassInfo clazz = CapFile.Descriptor.getFirst();
+      int clazzCount = CapFile.Descriptor.getTotal();
       while (clazzCount-- > 0) {
         if ((clazz.getFlags() & 0x40) == 0)
         {
-          MemberClass mc = CapFile.Class.getMemberClass(clazz.getClassIndex());
+          MemberClass mc = CapFile.Class.getClassAt(clazz.getName());
           for (int j = 0; j < mc.getCount(); j++) {
             int newFirst = mc.getHead(j);
             if (newFirst != 0xffff) {
@@ -117,7 +117,7 @@ public class CapConverter
         clazz.finish();
       }
     }
-    CapFile.ReferenceLocation = ReferenceLocationBuilder.build();
+    CapFile.ReferenceLocation = JumpOffsetRewriter.build();
     {
       NameAndTypeRef at = CapFile.Applet;
       if (at != null) {
@@ -141,19 +141,19 @@ public class CapConverter
       }
     }
     // Directory entries keyed by CAP component tag
-    CapFile.Directory.add(
+    CapFile.Directory.setLocal(
         2,
         CapFile.Directory.component.getSize());
-    CapFile.Directory.add(
+    CapFile.Directory.setLocal(
         5,
         CapFile.ConstantPool.component.getSize());
-    CapFile.Directory.add(
+    CapFile.Directory.setLocal(
         7,
         CapFile.Method.component.getSize());
-    CapFile.Directory.add(
+    CapFile.Directory.setLocal(
         9,
         CapFile.ReferenceLocation.component.getSize());
-    CapFile.Directory.add(
+    CapFile.Directory.setLocal(
         11,
         CapFile.Descriptor.component.getSize());
   }
@@ -192,13 +192,13 @@ public class CapConverter
     File inputFile = new File(inputName);
     CapFile.load(inputFile);
 
-    CapFile.Import.resolve();
+    CapFile.Import.readImports();
 
     if (CapFile.Export != null) {
       CapFile.Export.resolveExportFile();
     }
     ClassLookup.initCommonClasses();
-    TypeInference.prepare();
+    StackVerifier.initStackEffects();
 
     Sequence output = new Sequence(new byte[0]);
     output.component.appendView(
@@ -212,11 +212,11 @@ public class CapConverter
     }
 
     {
-      ClassInfo clazz = CapFile.Descriptor.getClassInfo();
-      int clazzCount = CapFile.Descriptor.getCount();
+      ClassInfo clazz = CapFile.Descriptor.getFirst();
+      int clazzCount = CapFile.Descriptor.getTotal();
       while (clazzCount-- > 0) {
         if ((clazz.getFlags() & 0x40) == 0) {
-          for (int i = 0; i < clazz.getRangeCount(); i++) {
+          for (int i = 0; i < clazz.size(); i++) {
             InstructionRange range = clazz.methodAt(i);
             CodeAttribute code = CapFile.Method.itemAt(range.getNameIndex());
             int mask = code.getFlags() & 6;
@@ -242,7 +242,7 @@ public class CapConverter
     if (CapFile.Export != null) {
       CodeBuffer exportBuffer = ExportWriter.buildExport();
       CapFile.addComponent(exportBuffer, ed_tag, decode(""),
-        ed_aid != null ? ed_aid : HexBytes.toBytesWithTrailer(CapFile.Header.getBytes(), ed_tag));
+        ed_aid != null ? ed_aid : HexBytes.toBytesWithTrailer(CapFile.Header.getHeaderName(), ed_tag));
     }
 
     CapFile.Method = output;
@@ -264,7 +264,7 @@ public class CapConverter
       FlowInstruction first = FlowInstruction.readInstructions(range, code);
       try {
         SubroutineAnalyzer.analyze(first, maxLocals);
-        TypeInference.infer(clazz, range, code, first);
+        StackVerifier.verify(clazz, range, code, first);
         if (print_infer) printDump(System.out, decode(""), clazz, range, first);
         Liveness.initFrames(clazz, range, code, first);
         if (print_live) printDump(System.out, decode(""), clazz, range, first);
@@ -276,10 +276,10 @@ public class CapConverter
         if (print_alloc) printDump(System.out, decode(""), clazz, range, first);
         int transformedMethod = FlowInstruction.rewriteCode(range, code, first, output);
         CodeAttribute transformedCode = output.itemAt(transformedMethod);
-        int newCodeOffset = output.component.getSize() - transformedCode.getRange().ofs;
+        int newCodeOffset = output.component.getSize() - transformedCode.attribute().ofs;
         if (statistics >= 2) {
           System.out.println(
-            range.getIndex() + "\t"
+            range.length() + "\t"
             + code.getMaxLocals() + "\t"
             + code.getCodeLength() + "\t"
             + newCodeOffset + "\t"

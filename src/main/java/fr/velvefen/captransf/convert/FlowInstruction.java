@@ -194,10 +194,10 @@ class FlowInstruction extends BaseInstruction
                 instructionAt(xhandler.handlerPc() - start_pc);
             int endpc =
                 xhandler.endPc() - start_pc;
-            ObjectType xtype = (xhandler.catchType() == 0 ?
-                                new ObjectType(ClassLookup.Throwable)
-                                : new ObjectType(CapFile.ConstantPool.getEntry
-                                                 (xhandler.catchType()).getName()));
+            ObjectType xtype = (xhandler.getCatchType() == 0 ?
+                                new ObjectType(ClassLookup.throwableIndex)
+                                : new ObjectType(CapFile.ConstantPool.getEntryAt
+                                                 (xhandler.getCatchType()).getIntValue()));
 
             // Get first instruction in the running range
             instr = instructionAt(xhandler.startPc() - start_pc);
@@ -259,10 +259,6 @@ class FlowInstruction extends BaseInstruction
             tail_instr = cur_instr;
             attribute.advance(cur_instr.size());
         }
-
-        // Now completed scan through bytecode, track control flow edges
-
-        FlowWalker.walk(head_instr);
 
         // Track exception handlers
 
@@ -389,18 +385,18 @@ class FlowInstruction extends BaseInstruction
 
         // Method header, in its short form when everything fits in a nibble
         CodeBuffer component = seq.component;
-        int method_offset = component.size();
+        int method_offset = component.getSize();
         if (max_stack < 16 && nargs < 16 && extra_locals < 16) {
-            component.writeByte(max_stack);
-            component.writeByte(nargs << 4 | extra_locals);
+            component.appendByte(max_stack);
+            component.appendByte(nargs << 4 | extra_locals);
         } else {
-            component.writeByte(128);
-            component.writeByte(max_stack);
-            component.writeByte(nargs);
-            component.writeByte(extra_locals);
+            component.appendByte(128);
+            component.appendByte(max_stack);
+            component.appendByte(nargs);
+            component.appendByte(extra_locals);
         }
 
-        int code_start = component.size();
+        int code_start = component.getSize();
         for (full_scan = first; full_scan != null; full_scan = full_scan.next)
             full_scan.emit(component);
 

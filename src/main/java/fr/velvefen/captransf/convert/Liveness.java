@@ -3,7 +3,7 @@ package fr.velvefen.captransf.convert;
 import fr.velvefen.captransf.classfile.CapFile;
 import fr.velvefen.captransf.classfile.ClassInfo;
 import fr.velvefen.captransf.classfile.CodeAttribute;
-import fr.velvefen.captransf.classfile.MethodInfo;
+import fr.velvefen.captransf.classfile.InstructionRange;
 import fr.velvefen.captransf.classfile.MethodSignature;
 import fr.velvefen.captransf.classfile.ObjectType;
 import fr.velvefen.captransf.classfile.Type;
@@ -121,7 +121,7 @@ class Liveness {
       *  arguments, and checks that every store operation has a consistent
       *  local type.
       */
-    static void initFrames(ClassInfo cls, MethodInfo meth,
+    static void initFrames(ClassInfo cls, InstructionRange meth,
           CodeAttribute code, FlowInstruction start)
             throws CloneNotSupportedException {
         int max_locals = code.getMaxLocals();

@@ -4,7 +4,7 @@ import fr.velvefen.captransf.classfile.CapFile;
 import fr.velvefen.captransf.classfile.ClassInfo;
 import fr.velvefen.captransf.classfile.CodeAttribute;
 import fr.velvefen.captransf.classfile.ExceptionEntry;
-import fr.velvefen.captransf.classfile.MethodInfo;
+import fr.velvefen.captransf.classfile.InstructionRange;
 
 import java.io.PrintStream;
 
@@ -13,12 +13,12 @@ class MethodPrinter {
       *  Prints a textual dump of the FlowInstructions of a method,
       *  followed by its exception table.
       */
-    static void printMethod(PrintStream out, ClassInfo cls, MethodInfo meth,
+    static void printMethod(PrintStream out, ClassInfo cls, InstructionRange meth,
           FlowInstruction start) {
-        CodeAttribute code = CapFile.Method.findCode(meth.getName());
+        CodeAttribute code = CapFile.Method.itemAt(meth.getNameIndex());
 
         //  method's name
-        out.println(decode("")+cls.getName()+decode("")+ meth.getName());
+        out.println(decode("")+cls.getName()+decode("")+ meth.getNameIndex());
         
         //  description of the code
         FlowInstruction sub = start;
@@ -28,19 +28,19 @@ class MethodPrinter {
         }
 
         //  exception table
-        int start_pc = code.getHeader().ofs;
-        for (int i = 0; i < meth.getExceptionCount(); i++) {
-            printTableEntry(out, CapFile.Method.getExceptionEntry(
-                  meth.getExceptionStart() + i), start_pc);
+        int start_pc = code.attribute().ofs;
+        for (int i = 0; i < meth.exceptionCount(); i++) {
+            printTableEntry(out, CapFile.Method.recordAt(
+                  meth.exceptionStart() + i), start_pc);
         }
     }
 
     private static void printTableEntry(PrintStream out, ExceptionEntry entry,
           int start_pc) {
         out.print(decode(""));
-        out.print(entry.getStartPc() - start_pc);
+        out.print(entry.startPc() - start_pc);
         out.print(decode(""));
-        out.print(entry.getEndPc() - start_pc);
+        out.print(entry.endPc() - start_pc);
         out.print(decode(""));
         if (entry.getCatchType() == 0) {
             out.print("");
@@ -49,7 +49,7 @@ class MethodPrinter {
             out.print(entry.getCatchType());
         }
         out.print(decode(""));
-        out.println(entry.getHandlerPc() - start_pc);
+        out.println(entry.handlerPc() - start_pc);
     }
 
     static void printInstruction(PrintStream out, FlowInstruction instr) {
@@ -98,7 +98,7 @@ class MethodPrinter {
         }
 
         //  dump some explanatory-text
-        out.print( instr.describeExtra() );
+        out.print( instr.describe() );
 
         if (instr.local_liverange != null) {
             out.print(decode(""));

@@ -33,19 +33,19 @@ class StackVerifier
 		CodeAttribute code, FlowInstruction first_insn)
 		throws ParseError
 	{
-		int stack_size = code.getMaxStack();
+		int stack_size = code.getCodeLength();
 		int locals_size = code.getMaxLocals();
 		MethodSignature sig;
-		sig = MethodSignature.parseSignature(CapFile.TypeDescr.getUtf8
+		sig = MethodSignature.parse(CapFile.TypeDescr.getDescriptor
 			(range.getDescriptorIndex()));
 		Type ret_type = sig.res.normalize();
 		Type locals[] = new Type[locals_size];
 		/* Static methods (flag 8) have no receiver in local 0. */
-		if ((range.getFlags() & 8) != 0)
+		if ((range.getAccessFlags() & 8) != 0)
 			pushArgs(sig, locals, 0);
 		else
 		{
-			locals[0] = new ObjectType(cls.getNameIndex());
+			locals[0] = new ObjectType(cls.getName());
 			pushArgs(sig, locals, 1);
 		}
 		Type stack[] = new Type[stack_size];
@@ -96,7 +96,7 @@ class StackVerifier
 			new_sp = applyInstruction(ret_type, instr, instr.stack, instr.sp, 
 				instr.locals, new_stack, new_locals);
 		} catch (ParseError e) {
-			if (Tree.debug) 
+			if (CapConverter.debug) 
 				throw new ParseError(new StringBuffer(decodeString("")).append(instr.pc).append(decodeString("")).
 						append(e.getMessage()).append(decodeString("")).append(describeTypes(instr.stack, instr.sp)).
 						append(decodeString("")).append(describeTypes(instr.locals, instr.locals.length)).toString());
@@ -189,7 +189,7 @@ class StackVerifier
 	private static ObjectType constantType(int constant_index)
 		throws ParseError
 	{
-		ConstantPoolEntry cpe = CapFile.ConstantPool.getEntry(constant_index);
+		ConstantPoolEntry cpe = CapFile.ConstantPool.getEntryAt(constant_index);
 		switch ( cpe.getTag()) {
 		case 2: 
 		case 3: 
@@ -197,10 +197,10 @@ class StackVerifier
 			return new ObjectType(cpe.getIntValue());
 		case 6: 
 			if (cpe.isInternal())
-				return new ObjectType(cpe.getStringValue());
+				return new ObjectType(cpe.getIntValue());
 			ClassInfo cls;
 			cls = ClassMemberLookup.findMethodEntry(cpe.getRefIndex());
-			return new ObjectType(cls.getNameIndex());
+			return new ObjectType(cls.getName());
 		default:
 			throw new ParseError(decodeString(""));
 		}
@@ -208,21 +208,21 @@ class StackVerifier
 
 	private static int constantSize(int constant_index)
 	{
-		ConstantPoolEntry cpe = CapFile.ConstantPool.getEntry(constant_index);
-		return cpe.getSize();
+		ConstantPoolEntry cpe = CapFile.ConstantPool.getEntryAt(constant_index);
+		return cpe.getIntValue();
 	}
 
 	private static MethodSignature descriptorSignature(int descr_index) 
 	{
 		int ti = CapFile.TypeDescr.getDescriptorIndex(descr_index);
-		return MethodSignature.parseSignature(CapFile.TypeDescr.getUtf8(ti));
+		return MethodSignature.parse(CapFile.TypeDescr.getDescriptor(ti));
 	}
 
 	private static Type descriptorType(int descr_index)
 		throws ParseError
 	{
 		int ti = CapFile.TypeDescr.getDescriptorIndex(descr_index);
-		return Type.parseDescriptor(CapFile.TypeDescr.getUtf8(ti)).normalize();
+		return Type.parseDescriptor(CapFile.TypeDescr.getDescriptor(ti)).normalize();
 	}
 
 	/*
@@ -266,7 +266,7 @@ class StackVerifier
 			break;
 		case 36: 
 			/* Push element type of the reference array. */
-			int base_sp = matchPopTypes(new Type[] {}, new_stack, sp);
+			int base_sp = matchPopTypes(new Type[] {new ArrayType(new ObjectType(ClassLookup.objectIndex)), Type.Short, null, null}, new_stack, sp);
 			Type elt_type = stack[sp - 2];
 			if (elt_type instanceof ArrayType)
 				elt_type = ((ArrayType) elt_type).elt_type;
@@ -467,12 +467,12 @@ class StackVerifier
 			break;
 		case 142: 
 			/* Method call resolved through the class member lookup */
-			MethodSignature found_sig = ClassMemberLookup.findMethodSignature(
+			MethodSignature found_sig = ClassMemberLookup.findMethodByFlags(
 				constantSize(instr.arg), instr.arg2, false);
 			if (found_sig == null)
 				throw new ParseError(decodeString(""));
 			sp = applyInvoke(found_sig, 
-				new ObjectType(ClassLookup.Object), new_stack, sp);
+				new ObjectType(ClassLookup.objectIndex), new_stack, sp);
 			break;
 		case 143: 
 			/* New instance */
@@ -516,7 +516,7 @@ class StackVerifier
 		case 148: 
 			/* Checked cast to the type given by arg and arg2 */
 			base_sp = popType(new_stack, sp, new ObjectType
-				(ClassLookup.Object));
+				(ClassLookup.objectIndex));
 			Type cast_type;
 			switch ( instr.arg) {
 			case 0:
@@ -584,8 +584,8 @@ class StackVerifier
 				null, null, null, null, {Type.ByteArray, Type.Short, null, Type.Short, null},
 				{Type.ShortArray, Type.Short, null, Type.Short, null}, {Type.IntArray, Type.Short, null, Type.Int, Type.Int2, null},
 				null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-				{new ArrayType(new ObjectType(ClassLookup.Object)), Type.Short,
-				new ObjectType(ClassLookup.Object), null, null},
+				{new ArrayType(new ObjectType(ClassLookup.objectIndex)), Type.Short,
+				new ObjectType(ClassLookup.objectIndex), null, null},
 				{Type.ByteArray, Type.Short, Type.Short, null, null}, {Type.ShortArray, Type.Short, Type.Short, null, null},
 				{Type.IntArray, Type.Short, Type.Int, Type.Int2, null, null}, null, null, null, null, null, null,
 				{Type.Short, Type.Short, null, Type.Short, null},
@@ -614,23 +614,23 @@ class StackVerifier
 				{Type.Int, Type.Int2, null, Type.Short, null}, {Type.Int, Type.Int2, null, Type.Short, null},
 				{Type.Int, Type.Int2, Type.Int, Type.Int2, null, Type.Short, null}, {Type.Short, null, null},
 				{Type.Short, null, null}, {Type.Short, null, null}, {Type.Short, null, null}, {Type.Short, null, null},
-				{Type.Short, null, null}, {new ObjectType(ClassLookup.Object), null, null},
-				{new ObjectType(ClassLookup.Object), null, null},
-				{new ObjectType(ClassLookup.Object), new ObjectType(ClassLookup.Object), null, null},
-				{new ObjectType(ClassLookup.Object), new ObjectType(ClassLookup.Object), null, null},
+				{Type.Short, null, null}, {new ObjectType(ClassLookup.objectIndex), null, null},
+				{new ObjectType(ClassLookup.objectIndex), null, null},
+				{new ObjectType(ClassLookup.objectIndex), new ObjectType(ClassLookup.objectIndex), null, null},
+				{new ObjectType(ClassLookup.objectIndex), new ObjectType(ClassLookup.objectIndex), null, null},
 				{Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null},
 				{Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null},
 				{null, null}, null, null, {Type.Short, null, null}, {Type.Int, Type.Int2, null, null}, {Type.Short, null, null},
 				{Type.Int, Type.Int2, null, null}, null, null, null, null, null, null, null, null, null, null, null, null,
 				null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-				{new ObjectType(ClassLookup.Throwable), null, null}, null,
-				{new ObjectType(ClassLookup.Object), null, Type.Short, null}, null, null,
+				{new ObjectType(ClassLookup.throwableIndex), null, null}, null,
+				{new ObjectType(ClassLookup.objectIndex), null, Type.Short, null}, null, null,
 				{Type.Short, null, null}, {Type.Short, null, null}, {Type.Short, null, null}, {Type.Short, null, null},
 				{Type.Short, null, null}, {Type.Short, null, null},
-				{new ObjectType(ClassLookup.Object), null, null},
-				{new ObjectType(ClassLookup.Object), null, null},
-				{new ObjectType(ClassLookup.Object), new ObjectType(ClassLookup.Object), null, null},
-				{new ObjectType(ClassLookup.Object), new ObjectType(ClassLookup.Object), null, null},
+				{new ObjectType(ClassLookup.objectIndex), null, null},
+				{new ObjectType(ClassLookup.objectIndex), null, null},
+				{new ObjectType(ClassLookup.objectIndex), new ObjectType(ClassLookup.objectIndex), null, null},
+				{new ObjectType(ClassLookup.objectIndex), new ObjectType(ClassLookup.objectIndex), null, null},
 				{Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null},
 				{Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null}, {Type.Short, Type.Short, null, null},
 				{null, null}, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,

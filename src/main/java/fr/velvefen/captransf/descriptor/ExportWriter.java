@@ -1,7 +1,7 @@
 package fr.velvefen.captransf.descriptor;
 
 import fr.velvefen.captransf.classfile.CodeBuffer;
-import fr.velvefen.captransf.classfile.Converter;
+import fr.velvefen.captransf.classfile.CapFile;
 import fr.velvefen.captransf.exportfile.ClassInfo;
 import fr.velvefen.captransf.exportfile.ExportFile;
 import fr.velvefen.captransf.exportfile.FieldInfo;
@@ -96,7 +96,7 @@ public class ExportWriter {
    */
   public static CodeBuffer buildExport() {
     CodeBuffer cb = new CodeBuffer(xorDecrypt(""));
-    ExportFile exp = Converter.Export.exportfile;
+    ExportFile exp = CapFile.Export.exportfile;
     ClassInfo exportedclasses[] = new ClassInfo[exp.classes.size()];
     for(Enumeration cls = exp.classes.elements(); cls.hasMoreElements();) {
       ClassInfo cs = (ClassInfo)cls.nextElement();

@@ -1,6 +1,6 @@
 package com.lordevik.javacard.jctools.ijc;
 
-import fr.velvefen.captransf.e;
+import fr.velvefen.captransf.Main;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1089,8 +1089,8 @@ public class MakeIJC
       param[i] = filePath;
     
       System.out.println();
-      new e();
-      e.main(param);
+      new Main();
+      Main.main(param);
       return true;
     }
     catch (Exception e) {

@@ -1,0 +1,55 @@
+package fr.velvefen.captransf.classfile;
+
+/**
+ * A method of a class of the Descriptor component: u1 token, u1 access_flags,
+ * u2 method_offset, u2 type_offset, u2 bytecode_count,
+ * u2 exception_handler_count, u2 exception_handler_index.
+ */
+public class InstructionRange extends Attribute {
+    InstructionRange(Attribute view) {
+        super(view);
+    }
+
+    /** The token. */
+    public int getStart() {
+        return readUnsignedByte(0);
+    }
+
+    public int getAccessFlags() {
+        return readUnsignedByte(1);
+    }
+
+    /** The method offset in the Method component. */
+    public int getNameIndex() {
+        return readUnsignedShort(2);
+    }
+
+    public void setNameIndex(int offset) {
+        writeShort(2, offset);
+    }
+
+    public int getDescriptorIndex() {
+        return readUnsignedShort(4);
+    }
+
+    public void setDescriptorIndex(int type) {
+        writeShort(4, type);
+    }
+
+    /** The bytecode count. */
+    public int length() {
+        return readUnsignedShort(6);
+    }
+
+    public void setCodeOffset(int count) {
+        writeShort(6, count);
+    }
+
+    public int exceptionCount() {
+        return readUnsignedShort(8);
+    }
+
+    public int exceptionStart() {
+        return readUnsignedShort(10);
+    }
+}
