@@ -14,7 +14,7 @@ import java.util.Vector;
 public class CapFixture {
     public static final byte[] LANG_AID = { (byte) 0xA0, 0, 0, 0, 0x62, 0, 1 };
     public static final byte[] FRAMEWORK_AID = { (byte) 0xA0, 0, 0, 0, 0x62, 1, 1 };
-    /** Class refs of java/lang/Object and javacard/framework/APDU once both packages are imported. */
+    /** Class refs of java/lang/Object, java/lang/Throwable and javacard/framework/APDU once both packages are imported. */
     public static final int OBJECT = 0x8000, THROWABLE = 0x8001, APDU = 0x810A;
 
     /**
