@@ -8,6 +8,7 @@ import fr.velvefen.captransf.classfile.Type;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Vector;
 
 /**
@@ -29,7 +30,7 @@ class RegisterAllocator {
         Hashtable together = new Hashtable();  // LiveRange -> HashSet of the ranges live with it
         Vector ranges = new Vector();
         for (FlowInstruction i = first; i != null; i = i.next) {
-            HashSet live = new HashSet();
+            HashSet live = new LinkedHashSet();  // in slot order, so that slots are given alike on each run
             for (int k = 0; i.live != null && k < i.live.length; k++) {
                 if (i.live[k] != null) live.add(i.live[k].resolve());
             }
