@@ -19,9 +19,6 @@ public class ExportFile {
     private PackageEntry packageEntry;
     public Vector classes = new Vector();
 
-    /** The constants: a String for Utf8, an Integer for Integer, the name index for Classref and Package. */
-    private Object[] constants;
-
     public PackageEntry getPackageEntry() {
         return packageEntry;
     }
@@ -42,7 +39,8 @@ public class ExportFile {
     private ExportFile read(DataInputStream in) throws IOException {
         if (in.readInt() != MAGIC) throw new IOException("not an export file");
         in.readUnsignedShort(); // minor, major
-        constants = new Object[in.readUnsignedShort()];
+        // a String for Utf8, an Integer for Integer, the name index for Classref and Package
+        Object[] constants = new Object[in.readUnsignedShort()];
         PackageEntry[] packages = new PackageEntry[constants.length];
         for (int i = 0; i < constants.length; i++) {
             int tag = in.readUnsignedByte();
@@ -65,14 +63,14 @@ public class ExportFile {
         }
         int thisPackage = in.readUnsignedShort();
         packageEntry = packages[thisPackage];
-        packageName = nameOf(thisPackage);
+        packageName = nameOf(constants, thisPackage);
         for (int n = in.readUnsignedByte(); n > 0; n--) {
             ClassInfo ci = new ClassInfo();
             ci.token = in.readUnsignedByte();
             ci.access_flag = in.readUnsignedShort();
-            ci.name = nameOf(in.readUnsignedShort());
+            ci.name = nameOf(constants, in.readUnsignedShort());
             ci.supers = new String[in.readUnsignedShort()];
-            for (int i = 0; i < ci.supers.length; i++) ci.supers[i] = nameOf(in.readUnsignedShort());
+            for (int i = 0; i < ci.supers.length; i++) ci.supers[i] = nameOf(constants, in.readUnsignedShort());
             in.skipBytes(2 * in.readUnsignedByte()); // interfaces
             for (int f = in.readUnsignedShort(); f > 0; f--) {
                 FieldInfo fi = new FieldInfo();
@@ -100,7 +98,7 @@ public class ExportFile {
     }
 
     /** The Utf8 name of a Classref or Package constant. */
-    private String nameOf(int index) {
+    private static String nameOf(Object[] constants, int index) {
         return (String) constants[((Integer) constants[index]).intValue()];
     }
 }
