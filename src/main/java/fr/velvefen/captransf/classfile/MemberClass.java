@@ -23,27 +23,27 @@ public class MemberClass extends Attribute {
 
     /** The size of the public virtual method table. */
     public int getCount() {
-        return readUnsignedByte(6);
+        return readUnsignedByte(7);
     }
 
     public int getHead(int j) {
-        return readUnsignedShort(9 + 2 * j);
+        return readUnsignedShort(10 + 2 * j);
     }
 
     public void setHead(int j, int offset) {
-        writeShort(9 + 2 * j, offset);
+        writeShort(10 + 2 * j, offset);
     }
 
     /** The size of the package virtual method table. */
     public int getFieldCount() {
-        return readUnsignedByte(8);
+        return readUnsignedByte(9);
     }
 
     public int getFieldEntry(int j) {
-        return readUnsignedShort(9 + 2 * (getCount() + j));
+        return readUnsignedShort(10 + 2 * (getCount() + j));
     }
 
     public void setFieldEntry(int j, int offset) {
-        writeShort(9 + 2 * (getCount() + j), offset);
+        writeShort(10 + 2 * (getCount() + j), offset);
     }
 }

@@ -22,7 +22,10 @@ public class MethodSignature {
         int[] pos = { 0 };
         if (d.startsWith("(")) {
             pos[0] = 1;
-            while (d.charAt(pos[0]) != ')') args.add(parseType(d, pos));
+            while (d.charAt(pos[0]) != ')') {
+                args.add(parseType(d, pos));
+                if (args.lastElement() == Type.Int) args.add(Type.Int2);  // one entry per word
+            }
             pos[0]++;
         }
         sig.res = parseType(d, pos);

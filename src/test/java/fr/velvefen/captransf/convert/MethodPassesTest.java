@@ -71,6 +71,17 @@ public class MethodPassesTest {
     }
 
     @Test
+    public void anIntArgumentTakesTwoSlots() throws Exception {
+        // static short m(int a, short b): b is in slot 2
+        byte[] method = FlowInstructionTest.bytes(new int[] {
+            0x01, 0x30,
+            0x1E,           // 0 sload_2
+            0x78 });        // 1 sreturn
+        FlowInstruction first = transform(CapFixture.oneMethod(0x08, 2, 5, 4, 4), method);
+        assertArrayEquals(new int[][] { { 30, 120 }, { 2, 0 } }, opcodesAndArgs(first));
+    }
+
+    @Test
     public void aSubroutineIsFoundAndItsRetFlowsBackAfterTheJsr() throws Exception {
         // static void m(): jsr to a subroutine that keeps its return address in local 0
         byte[] method = FlowInstructionTest.bytes(new int[] {
