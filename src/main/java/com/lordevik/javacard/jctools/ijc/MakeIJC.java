@@ -23,6 +23,7 @@ import java.util.jar.JarException;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import javax.swing.filechooser.FileSystemView;
@@ -351,9 +352,10 @@ public class MakeIJC
         try{
            // Opening the renamed file as a JarFile checks that it is a readable archive.
            testJar = new JarFile(argFile);
+           testJar.close();
            System.out.println("Renamed(backed up) file "+argFileName+" to "+newArgFileName);
         }
-        catch (JarException je){
+        catch (ZipException je){
           // On a bad archive the rename is undone before the error, so the input keeps its name.
           if (!(new File(argFile)).renameTo(new File(argFileName))){
             throw new IOException("Unable to un-rename file "+argFile);
@@ -494,10 +496,13 @@ public class MakeIJC
           {
             String s = "-- Place jar/cap components in "+propFileName+" order in a binary file --";
             System.out.println(s);
-            writeCap(dos, new JarFile( farg));
-            // Reopens the file just written, by path, to patch it in place.
-            updateDirComp(new File(outputName+gen_extension));          
-            dos.close();
+            try {
+              writeCap(dos, new JarFile( farg));
+              // Reopens the file just written, by path, to patch it in place.
+              updateDirComp(new File(outputName+gen_extension));
+            } finally {
+              dos.close();
+            }
           }
 
     return ; 
@@ -589,38 +594,40 @@ public class MakeIJC
     // Patches the file written by writeCap in place, so it must run after writeCap has filled
     // discard. Each component is read as a 1-byte tag followed by a 2-byte big-endian size.
     RandomAccessFile ijc = new RandomAccessFile(ijcFile,"rw");
-
-    // The header must be the first component; otherwise generation stops with an exception, which
-    // main reports as failed.
-    if ( ijc.readByte() != 0x01 )
-    {
-      System.err.println( "Header Component should be the First component" );
-      throw new Exception( "Header Component should be the First component");
-    }
-    // Skip Header Component
-    ijc.skipBytes(ijc.readShort());
-
-    // Components between the header and the directory (tag 0x02) are skipped by their size. If
-    // there is no directory, reading past the end throws EOFException.
-    while(ijc.readByte() != 0x02 )
-    {
-      // Skip bogus component
-      ijc.skipBytes(ijc.readShort());
-    }
-
-    ijc.skipBytes(2); // Skip component size
-
-    // After the directory's own size come eleven 2-byte sizes, one per tag 1 to 11 in order. A
-    // discarded tag gets size 0 and the others are left as written. Eleven matches the length of
-    // discard.
-    for(int i=0;i<11;i++) {
-      if(discard[i]) {
-        ijc.writeShort(0);
+    try {
+      // The header must be the first component; otherwise generation stops with an exception,
+      // which main reports as failed.
+      if ( ijc.readByte() != 0x01 )
+      {
+        System.err.println( "Header Component should be the First component" );
+        throw new Exception( "Header Component should be the First component");
       }
-      else
-        ijc.skipBytes(2);
+      // Skip Header Component
+      ijc.skipBytes(ijc.readShort());
+
+      // Components between the header and the directory (tag 0x02) are skipped by their size. If
+      // there is no directory, reading past the end throws EOFException.
+      while(ijc.readByte() != 0x02 )
+      {
+        // Skip bogus component
+        ijc.skipBytes(ijc.readShort());
+      }
+
+      ijc.skipBytes(2); // Skip component size
+
+      // After the directory's own size come eleven 2-byte sizes, one per tag 1 to 11 in order. A
+      // discarded tag gets size 0 and the others are left as written. Eleven matches the length of
+      // discard.
+      for(int i=0;i<11;i++) {
+        if(discard[i]) {
+          ijc.writeShort(0);
+        }
+        else
+          ijc.skipBytes(2);
+      }
+    } finally {
+      ijc.close();
     }
-    ijc.close();
   }
 
   void write_component(JarOutputStream jaros, byte[] buf, String outName) throws IOException 
@@ -639,11 +646,15 @@ public class MakeIJC
     
     JarInputStream jis = new JarInputStream(new FileInputStream(arg));
     JarEntry einput;
+    // A manifest that comes first is read by the constructor and not returned as an entry.
+    if (jis.getManifest() != null)
+      isManifestFilePresent = true;
     while((einput = jis.getNextJarEntry()) != null) {
       // Only detects the manifest; the copy below is made only when it is present.
       if (einput.getName().equals("META-INF/MANIFEST.MF"))
       isManifestFilePresent = true;
     } 
+    jis.close();
     
     /* Make a copy of the Jar file without Manifest file */
      if (isManifestFilePresent) {
@@ -659,10 +670,9 @@ public class MakeIJC
           if (!einput.getName().equals("META-INF/MANIFEST.MF"))
           {
         DataInputStream dis = new DataInputStream(jis);
-        // The buffer is sized from the entry's recorded size, and readFully reads exactly that
-        // many bytes of this entry.
-        byte buf[] = new byte[(int)einput.getSize()];
-        dis.readFully(buf);
+        // Reads to the end of this entry, whose size a streamed archive records only after its
+        // data.
+        byte buf[] = dis.readAllBytes();
         write_component(jaros, buf, einput.getName());
           }
           else
@@ -670,6 +680,8 @@ public class MakeIJC
       } 
           
           jaros.close();
+          jis.close();
+          jar_file.close();
       // Later steps read the copy; deleteTransformationIntermediaryFile deletes it at the end.
       argFile = tempFile.getName();
     }
@@ -786,12 +798,12 @@ public class MakeIJC
       JarEntry je = (JarEntry) e.nextElement();
       // The manifest is never picked as a component.
       if( !je.getName().equals( "META-INF/MANIFEST.MF" ) ){
-        // Entries are matched on the part of the name after the last '/'. The first entry in
-        // archive order with that name wins.
+        // Entries are matched on the part of the name after the last '/'; an entry at the root
+        // is no component. The first entry in archive order with that name wins.
         if(je.getName().indexOf('/') > 0)
           search = je.getName().substring( je.getName().lastIndexOf('/')+1, je.getName().length() );
 
-        if (search.equals( referenceOrder[index] ) ) {
+        if (referenceOrder[index].equals( search ) ) {
           return je;
         }
       }

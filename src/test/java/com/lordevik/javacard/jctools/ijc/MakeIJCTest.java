@@ -153,6 +153,39 @@ public class MakeIJCTest {
     }
 
     @Test
+    public void aStreamedArchiveWithItsManifestLastGivesTheSameImage() throws Exception {
+        File jar = new File(tmp.getRoot(), "hello.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (String c : ORDER) {
+                out.putNextEntry(new ZipEntry("com/acme/hello/javacard/" + c + ".cap"));
+                out.write(component(c));
+            }
+            out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            out.write("Manifest-Version: 1.0\r\n\r\n".getBytes());
+        }
+        String out = run(jar.getPath());
+        assertTrue(out.contains("Processing manisfest file..."));
+        assertTrue(out.contains("ijc generation status: success"));
+        assertArrayEquals(image(), ijc());
+    }
+
+    @Test
+    public void anEntryAtTheRootIsNoComponent() throws Exception {
+        File jar = new File(tmp.getRoot(), "hello.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("readme.txt"));
+            out.write("hello".getBytes());
+            for (String c : ORDER) {
+                out.putNextEntry(new ZipEntry("com/acme/hello/javacard/" + c + ".cap"));
+                out.write(component(c));
+            }
+        }
+        String out = run(jar.getPath());
+        assertTrue(out.contains("ijc generation status: success"));
+        assertArrayEquals(image(), ijc());
+    }
+
+    @Test
     public void optionsOfTheTransformationAreWarningsInOtherTypes() throws Exception {
         String out = run("-tag", "0x81", "-int", cap.getPath());
         assertTrue(out.contains("WARNING: [int] option is not taken in account in the referenceOrder scheme"));
