@@ -151,6 +151,8 @@ public class CapFile {
 			Descriptor         = null;
 			TypeDescr          = null;
 			
+			directory_name     = null;
+			
 			custom_components = new Vector();
 			
 			// open jar file for reading
@@ -160,12 +162,17 @@ public class CapFile {
 		
 			JarEntry entry;
 		
-			while ((entry = jis.getNextJarEntry()) != null) {
-		
-				readEntry(jis, entry.getName());
+			try {
+			
+				while ((entry = jis.getNextJarEntry()) != null) {
+			
+					readEntry(jis, entry.getName());
+				}
+			
+			} finally {
+			
+				fis.close();
 			}
-		
-			fis.close();
 			
 			// derive the type descriptors from the descriptor component
 			
@@ -326,36 +333,47 @@ public class CapFile {
 			
 			JarOutputStream jos = new JarOutputStream(new FileOutputStream(temp_file));
 			
-			Attribute[] components = { 
-				null,
-				Header,
-				Directory,
-				Applet,
-				Import,
-				ConstantPool,
-				Class,
-				Method,
-				StaticField,
-				ReferenceLocation,
-				Export,
-				Descriptor
-			};
+			try {
 			
-			for (int i = 1; i <= 11; i++) {
+				Attribute[] components = { 
+					null,
+					Header,
+					Directory,
+					Applet,
+					Import,
+					ConstantPool,
+					Class,
+					Method,
+					StaticField,
+					ReferenceLocation,
+					Export,
+					Descriptor
+				};
+			
+				for (int i = 1; i <= 11; i++) {
 
-				if (components[i] != null) {
+					if (components[i] != null) {
 					
-					writeEntry(jos, components[i].component, component_names[i], i);
+						writeEntry(jos, components[i].component, component_names[i], i);
+					}
 				}
-			}
 			
-			Enumeration e = custom_components.elements();
+				Enumeration e = custom_components.elements();
 			
-			while (e.hasMoreElements()) {
+				while (e.hasMoreElements()) {
 				
-				ComponentEntry entry = (ComponentEntry)e.nextElement();
+					ComponentEntry entry = (ComponentEntry)e.nextElement();
 				
-				writeEntry(jos, entry.component, entry.filename, entry.tag);
+					writeEntry(jos, entry.component, entry.filename, entry.tag);
+				}
+			
+			} catch (IOException | CapFormatException e) {
+				
+				// a component that can't be written leaves no temporary file behind
+				
+				jos.close();
+				temp_file.delete();
+				throw e;
 			}
 			
 			jos.close();

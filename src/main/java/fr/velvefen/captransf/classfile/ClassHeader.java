@@ -14,11 +14,11 @@ public class ClassHeader extends Attribute {
     }
 
     public int getMinorVersion() {
-        return readUnsignedByte(5);
+        return readUnsignedByte(4);
     }
 
     public int getMajorVersion() {
-        return readUnsignedByte(4);
+        return readUnsignedByte(5);
     }
 
     public int getFlagsIndex() {

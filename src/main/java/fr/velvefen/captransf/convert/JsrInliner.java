@@ -115,7 +115,7 @@ class JsrInliner {
 	    boolean falls_through;
 	    switch (node.opcode) {
 	        case 112: case 114: case 115: case 116: case 117: case 118:
-	        case 119: case 120: case 121: case 147: case 168:
+	        case 119: case 120: case 121: case 122: case 147: case 168:
 	            falls_through = false;
 		    break;
 		default:
