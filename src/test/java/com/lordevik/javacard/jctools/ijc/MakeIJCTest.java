@@ -70,6 +70,14 @@ public class MakeIJCTest {
         return img.toByteArray();
     }
 
+    /** Writes the sample's components, in the reference order, into out. */
+    void putComponents(JarOutputStream out) throws Exception {
+        for (String c : ORDER) {
+            out.putNextEntry(new ZipEntry("com/acme/hello/javacard/" + c + ".cap"));
+            out.write(component(c));
+        }
+    }
+
     byte[] ijc() throws Exception {
         return Files.readAllBytes(new File(tmp.getRoot(), "hello.ijc").toPath());
     }
@@ -142,10 +150,7 @@ public class MakeIJCTest {
         Manifest mf = new Manifest();
         mf.getMainAttributes().putValue("Manifest-Version", "1.0");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
-            for (String c : ORDER) {
-                out.putNextEntry(new ZipEntry("com/acme/hello/javacard/" + c + ".cap"));
-                out.write(component(c));
-            }
+            putComponents(out);
         }
         String out = run(jar.getPath());
         assertTrue(out.contains("ijc generation status: success"));
@@ -156,10 +161,7 @@ public class MakeIJCTest {
     public void aStreamedArchiveWithItsManifestLastGivesTheSameImage() throws Exception {
         File jar = new File(tmp.getRoot(), "hello.jar");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-            for (String c : ORDER) {
-                out.putNextEntry(new ZipEntry("com/acme/hello/javacard/" + c + ".cap"));
-                out.write(component(c));
-            }
+            putComponents(out);
             out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
             out.write("Manifest-Version: 1.0\r\n\r\n".getBytes());
         }
@@ -175,10 +177,7 @@ public class MakeIJCTest {
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new ZipEntry("readme.txt"));
             out.write("hello".getBytes());
-            for (String c : ORDER) {
-                out.putNextEntry(new ZipEntry("com/acme/hello/javacard/" + c + ".cap"));
-                out.write(component(c));
-            }
+            putComponents(out);
         }
         String out = run(jar.getPath());
         assertTrue(out.contains("ijc generation status: success"));
