@@ -102,7 +102,7 @@ public class MakeIJC
 
   /** Program version  */
   static final String VERSION =
-    "Version " + Integer.toString(MAJOR_VERSION) + "." + Integer.toString(MINOR_VERSION);
+    "Version " + MAJOR_VERSION + "." + MINOR_VERSION;
 
   static final String PACKAGE_STRUCT_NAME = "package_test_app";
   static final String APPLET_AID_NAME     = "pappletAID";
@@ -158,8 +158,6 @@ public class MakeIJC
      */
     public MakeIJC()
     {
-      super();
-        
     // parseDirectory uses this view to list export files.
     fileSystemView = FileSystemView.getFileSystemView();
     /** Default value of 'propFileName */
@@ -261,7 +259,7 @@ public class MakeIJC
     {
       usage();
     } else {
-      return ( new StringBuffer( args[i] ) ).toString();
+      return args[i];
     }
     // Reached only after usage is printed, so -p without a value prints "debugging null".
     return null;
@@ -319,7 +317,7 @@ public class MakeIJC
            filePath = argFileName.substring(0,argFileName.lastIndexOf(File.separatorChar));
           
       // Make a binary file name
-      outputName = new String( argFileName.substring( 0, argFileName.lastIndexOf('.') ) );
+      outputName = argFileName.substring( 0, argFileName.lastIndexOf('.') );
     }
   }
 
@@ -336,7 +334,7 @@ public class MakeIJC
     File newFile;
     JarFile testJar = null;
     //Backup file
-    if ((new String(outputName + gen_extension)).equals(argFileName)){
+    if ((outputName + gen_extension).equals(argFileName)){
       // Moving the input to .jar would collide with the output, so this case is refused.
       if (gen_extension.equals(".jar")){
         throw new IOException(".jar extension can't be used for the generated file. Change your PROPERTIES file");
@@ -494,8 +492,7 @@ public class MakeIJC
           dos = new DataOutputStream( new FileOutputStream(outputName+gen_extension));
           if(dos != null)
           {
-            String s = "-- Place jar/cap components in "+propFileName+" order in a binary file --";
-            System.out.println(s);
+            System.out.println("-- Place jar/cap components in "+propFileName+" order in a binary file --");
             try {
               writeCap(dos, new JarFile( farg));
               // Reopens the file just written, by path, to patch it in place.
@@ -504,8 +501,6 @@ public class MakeIJC
               dos.close();
             }
           }
-
-    return ; 
   }
 
   /**
@@ -541,43 +536,43 @@ public class MakeIJC
 
     gen_extension = CAPProperties.getString("generated_file_extension");
 
-    num_components = Integer.parseInt((String)CAPProperties.getString("num_components"));
+    num_components = Integer.parseInt(CAPProperties.getString("num_components"));
 
     referenceOrder = new String[num_components];
     componentSize = new int[num_components];
     for (int i=0; i < num_components; i++) {
-      String buffer = new String("LO." +Integer.toString(i));
+      String buffer = "LO." + i;
       // Keys run from LO.0 to LO.(num_components-1). A component's position in referenceOrder is
       // its position in the output.
-      referenceOrder[i] = (String)CAPProperties.getString(buffer);
+      referenceOrder[i] = CAPProperties.getString(buffer);
       // An empty value is rejected like a missing key.
       if (referenceOrder[i].equals(""))
         throw new MissingResourceException("Missing Info of Reference Order Component : ", Integer.toString(i), buffer);
     }
 
-    num_discarded_components = Integer.parseInt((String)CAPProperties.getString("num_discarded_components"));
+    num_discarded_components = Integer.parseInt(CAPProperties.getString("num_discarded_components"));
     discarded_components = new String[num_discarded_components];
     for (int i=0; i < num_discarded_components; i++) {
-      String buffer = new String("DC." +Integer.toString(i));
-      discarded_components[i] = (String)CAPProperties.getString(buffer);
+      String buffer = "DC." + i;
+      discarded_components[i] = CAPProperties.getString(buffer);
       if (discarded_components[i].equals(""))
         throw new MissingResourceException("Missing Info of Discarded Component : ", Integer.toString(i), buffer);
     }
 
-    num_custom_components = Integer.parseInt((String)CAPProperties.getString("num_custom_components"));
+    num_custom_components = Integer.parseInt(CAPProperties.getString("num_custom_components"));
     custom_components = new String[num_custom_components];
     for (int i=0; i < num_custom_components; i++) {
-      String buffer = new String("CC." +Integer.toString(i));
-      custom_components[i] = (String)CAPProperties.getString(buffer);
+      String buffer = "CC." + i;
+      custom_components[i] = CAPProperties.getString(buffer);
       if (custom_components[i].equals(""))
        throw new MissingResourceException("Missing Info of Custom Component : ", Integer.toString(i), buffer);
     }
 
-    num_load_and_discard_components = Integer.parseInt((String)CAPProperties.getString("num_load_and_discard_components"));
+    num_load_and_discard_components = Integer.parseInt(CAPProperties.getString("num_load_and_discard_components"));
     ld_components = new String[num_load_and_discard_components];
     for (int i=0; i < num_load_and_discard_components; i++) {
-      String buffer = new String("LD." +Integer.toString(i));
-      ld_components[i] = (String)CAPProperties.getString(buffer);
+      String buffer = "LD." + i;
+      ld_components[i] = CAPProperties.getString(buffer);
       if (ld_components[i].equals(""))
         throw  new MissingResourceException("Missing Info of Load/Discard Component : ", Integer.toString(i), buffer);
     }
@@ -615,10 +610,9 @@ public class MakeIJC
 
       ijc.skipBytes(2); // Skip component size
 
-      // After the directory's own size come eleven 2-byte sizes, one per tag 1 to 11 in order. A
-      // discarded tag gets size 0 and the others are left as written. Eleven matches the length of
-      // discard.
-      for(int i=0;i<11;i++) {
+      // After the directory's own size come eleven 2-byte sizes, one per tag 1 to 11 in order, one
+      // per entry of discard. A discarded tag gets size 0 and the others are left as written.
+      for(int i=0;i<discard.length;i++) {
         if(discard[i]) {
           ijc.writeShort(0);
         }
@@ -651,7 +645,7 @@ public class MakeIJC
       isManifestFilePresent = true;
     while((einput = jis.getNextJarEntry()) != null) {
       // Only detects the manifest; the copy below is made only when it is present.
-      if (einput.getName().equals("META-INF/MANIFEST.MF"))
+      if (einput.getName().equals(JarFile.MANIFEST_NAME))
       isManifestFilePresent = true;
     } 
     jis.close();
@@ -663,11 +657,11 @@ public class MakeIJC
       JarOutputStream jaros = new JarOutputStream(new FileOutputStream(tempFile));
 
       // Open the input file
-      ZipFile jar_file = (ZipFile)new JarFile(argFile);
+      ZipFile jar_file = new JarFile(argFile);
       jis =  new JarInputStream(new FileInputStream(new File(jar_file.getName())));
       
       while((einput = jis.getNextJarEntry()) != null) {
-          if (!einput.getName().equals("META-INF/MANIFEST.MF"))
+          if (!einput.getName().equals(JarFile.MANIFEST_NAME))
           {
         DataInputStream dis = new DataInputStream(jis);
         // Reads to the end of this entry, whose size a streamed archive records only after its
@@ -718,7 +712,7 @@ public class MakeIJC
             if (!isDiscardable(search)) {
               // Copies up to the end of the current entry, since JarInputStream.read returns -1 at
               // each entry boundary.
-              jarEntryToBin((OutputStream)dos, bff);
+              jarEntryToBin(dos, bff);
             }
             else {
                 if(verbose)
@@ -757,7 +751,7 @@ public class MakeIJC
   {
     // Big-endian. b2 is masked so that a negative byte does not borrow from the high byte: (0x12,
     // 0xF0) gives 0x12F0 = 4848, not 0x11F0.
-    return (short) ((short)((short)b1 << 8) + ( (short)b2 & (short)0xff));
+    return (short) ((b1 << 8) + (b2 & 0xff));
   }
 
   boolean isDiscardable(String search)
@@ -792,12 +786,12 @@ public class MakeIJC
    *
    */
   JarEntry getJarEntry( JarFile argFile, int index ){
-    Enumeration e = argFile.entries();
+    Enumeration<JarEntry> e = argFile.entries();
     while ( e.hasMoreElements() ){
       String search = null;
-      JarEntry je = (JarEntry) e.nextElement();
+      JarEntry je = e.nextElement();
       // The manifest is never picked as a component.
-      if( !je.getName().equals( "META-INF/MANIFEST.MF" ) ){
+      if( !je.getName().equals( JarFile.MANIFEST_NAME ) ){
         // Entries are matched on the part of the name after the last '/'; an entry at the root
         // is no component. The first entry in archive order with that name wins.
         if(je.getName().indexOf('/') > 0)
@@ -826,8 +820,6 @@ public class MakeIJC
     while ((count = is.read(buf, 0, buf.length)) != -1) {
       out.write(buf, 0, count);
     }
-    return;
-        
   }
 
 
@@ -848,13 +840,13 @@ public class MakeIJC
       {
         // Masking maps bytes to 0..255, so byte -1 prints as " 0xff," and 10 prints as " 0x0a,"
         // after padding.
-        int b = (int) buf[i] & 0xff;
+        int b = buf[i] & 0xff;
         // pad values below 16 with a leading "0"
         if ( b < 16 )
         {
-          sb.append( new StringBuffer(" 0x0").append( Integer.toHexString( b ) ).toString() + "," );
+          sb.append( " 0x0" + Integer.toHexString( b ) + "," );
         } else {
-          sb.append( new StringBuffer(" 0x").append( Integer.toHexString( b ) ).toString() + "," );
+          sb.append( " 0x" + Integer.toHexString( b ) + "," );
         }
         ++bytesPerLine;
         // The counter runs across chunks, so each line holds eight values even where a chunk
@@ -881,8 +873,8 @@ public class MakeIJC
         
     // Write header
     String dt = DateFormat.getDateTimeInstance().format(new Date());
-    sb.append(new StringBuffer("/* \n").append("Acme Java Card 2.1 IJC Generator\" ").append(dt).append(" \"").append(" */").append(eol).toString());
-    sb.append(new StringBuffer("const C_BYTE ").append(PACKAGE_STRUCT_NAME).append("[] = {").append(eol).toString());
+    sb.append("/* \n").append("Acme Java Card 2.1 IJC Generator\" ").append(dt).append(" \"").append(" */").append(eol);
+    sb.append("const C_BYTE ").append(PACKAGE_STRUCT_NAME).append("[] = {").append(eol);
     System.out.print( "\n" );
     for ( int i=0; i<(referenceOrder.length); i++ )
     {
@@ -906,7 +898,7 @@ public class MakeIJC
             if (!isDiscardable(search)) {
                 // write the component as hex values and save
                 // the AID of the Package
-            sb.append(new StringBuffer(" /* ").append( search ).append(" */").append(eol).toString());
+            sb.append(" /* ").append( search ).append(" */").append(eol);
             // bbuf holds only the last chunk read. The fixed offsets below count from the start of
             // the component only when it is at most CHUNK_SIZE (10240) bytes.
             byte[] bbuf = jarEntryToAscii(sb, is);
@@ -934,7 +926,7 @@ public class MakeIJC
               num_imports = staticData[6];
               num_applets = staticData[7];
               // Each preinitialized array adds 6 bytes; image_size 100 with 3 arrays gives 118.
-              // The #define written below uses the same formula.
+              // The #define written below takes this value.
               static_space = image_size + 6 * array_init_count;      
             }
           
@@ -950,7 +942,7 @@ public class MakeIJC
     }
     argFile.close();
      // Write tail of C header    
-    sb.append(new StringBuffer("};").append(eol).toString());
+    sb.append("};").append(eol);
     sb.append( eol );
     // Write AID
     if ( package_aid != null )
@@ -960,20 +952,20 @@ public class MakeIJC
       sb.append( " = {" );
       for( int k=0; k<package_aid.length; k++ )
       {
-        int b = (int) package_aid[k] & 0xff;
+        int b = package_aid[k] & 0xff;
         // pad values below 16 with a leading "0"
         if ( b < 16 )
         {
-          sb.append( new StringBuffer(" 0x0").append( Integer.toHexString( b ) ).toString() + "," );
+          sb.append( " 0x0" + Integer.toHexString( b ) + "," );
         } else {
-          sb.append( new StringBuffer(" 0x").append( Integer.toHexString( b ) ).toString() + "," );
+          sb.append( " 0x" + Integer.toHexString( b ) + "," );
         }
       }
-      sb.append(new StringBuffer("};").append(eol).toString());
+      sb.append("};").append(eol);
       
     }
     // Append static space
-    sb.append(new StringBuffer("#define STATIC_SPACE ").append(image_size + 6 * array_init_count).append(eol).toString());
+    sb.append("#define STATIC_SPACE ").append(static_space).append(eol);
     System.out.println();
   }
 
@@ -1101,7 +1093,6 @@ public class MakeIJC
       param[i] = filePath;
     
       System.out.println();
-      new Main();
       Main.main(param);
       return true;
     }
