@@ -8,28 +8,24 @@ class ByteCursor extends Attribute {
         super(view);
     }
 
-    /** The AID length. */
-    int size() {
+    int getAidLength() {
         return readUnsignedByte(2);
     }
 
-    /** The AID. */
-    Attribute data() {
+    Attribute getAid() {
         return slice(3);
     }
 
-    /** The major version. */
-    int readByte() {
+    int getMajorVersion() {
         return readUnsignedByte(1);
     }
 
-    /** The minor version. */
-    int readShort() {
+    int getMinorVersion() {
         return readUnsignedByte(0);
     }
 
     /** Moves to the next package_info. */
-    void skip() {
-        advance(3 + size());
+    void next() {
+        advance(3 + getAidLength());
     }
 }

@@ -111,7 +111,7 @@ public class CapFile {
 	
 	public static void addComponent(CodeBuffer cb, int tag, String name, byte[] data) {
 		
-		Directory.addAttribute(tag, cb.size, data);
+		Directory.addCustomComponent(tag, cb.size, data);
 		custom_components.add(new ComponentEntry(cb, tag, name));
 	}
 	
@@ -176,7 +176,7 @@ public class CapFile {
 			
 			// derive the type descriptors from the descriptor component
 			
-			TypeDescr = Descriptor.toSet();
+			TypeDescr = Descriptor.getTypeDescriptor();
 			
 		} catch (IOException e) { 
 			

@@ -21,15 +21,15 @@ public class ClassHeader extends Attribute {
         return readUnsignedByte(5);
     }
 
-    public int getFlagsIndex() {
+    public int getFlags() {
         return readUnsignedByte(6);
     }
 
-    public void markAsFinal() {
-        writeByte(6, getFlagsIndex() | 0x01);
+    public void setIntFlag() {
+        writeByte(6, getFlags() | CapFile.ACC_INT);
     }
 
-    public ByteCursor getHeaderName() {
+    public ByteCursor getPackageInfo() {
         return new ByteCursor(slice(7));
     }
 

@@ -15,17 +15,17 @@ public class ClassInfo extends Attribute {
     }
 
     /** The class's own class_ref. */
-    public int getName() {
+    public int getClassRef() {
         return readUnsignedShort(2);
     }
 
     /** The number of fields. */
-    public int getMethodCount() {
+    public int getFieldCount() {
         return readUnsignedShort(5);
     }
 
     /** The number of methods. */
-    public int size() {
+    public int getMethodCount() {
         return readUnsignedShort(7);
     }
 
@@ -34,16 +34,16 @@ public class ClassInfo extends Attribute {
     }
 
     /** Field i. */
-    public MemberInfo memberAt(int i) {
+    public MemberInfo fieldAt(int i) {
         return new MemberInfo(slice(fieldsOffset() + 7 * i));
     }
 
     public InstructionRange methodAt(int i) {
-        return new InstructionRange(slice(fieldsOffset() + 7 * getMethodCount() + 12 * i));
+        return new InstructionRange(slice(fieldsOffset() + 7 * getFieldCount() + 12 * i));
     }
 
     /** Moves to the next class. */
-    public void finish() {
-        advance(fieldsOffset() + 7 * getMethodCount() + 12 * size());
+    public void next() {
+        advance(fieldsOffset() + 7 * getFieldCount() + 12 * getMethodCount());
     }
 }

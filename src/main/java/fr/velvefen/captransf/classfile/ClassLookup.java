@@ -52,12 +52,12 @@ public class ClassLookup {
 	}
 	
 	public static fr.velvefen.captransf.classfile.ClassInfo findDescriptor(int index) {
-		fr.velvefen.captransf.classfile.ClassInfo ci = CapFile.Descriptor.getFirst();
-		int n = CapFile.Descriptor.getTotal();
+		fr.velvefen.captransf.classfile.ClassInfo ci = CapFile.Descriptor.getFirstClass();
+		int n = CapFile.Descriptor.getClassCount();
 		while (n > 0) {
-			if (index == ci.getName()) return ci;
+			if (index == ci.getClassRef()) return ci;
 			n--;
-			ci.finish();
+			ci.next();
 		}
 		throw new CapFormatException(decode("")+index);
 	}
@@ -73,10 +73,10 @@ public class ClassLookup {
 	 * Get the class reference of the exported class having the given token.
 	 */
 	public static int findExportIndex(int classToken) {
-		EntryCursor ec = CapFile.Export.getExportEntry();
-		for (int i = 0; i < CapFile.Export.getMajorIndex(); i++) {
+		EntryCursor ec = CapFile.Export.getFirstClass();
+		for (int i = 0; i < CapFile.Export.getClassCount(); i++) {
 			if (i == classToken) return ec.getClassRef();
-			ec.finish();
+			ec.next();
 		}
 		throw new CapFormatException(decode("")+classToken);
 	}

@@ -6,15 +6,15 @@ import java.util.Enumeration;
 
 public class ClassMemberLookup {
     public static ClassInfo findMethodEntry(int methodDesc) {
-        ClassInfo method4_table = CapFile.Descriptor.getFirst();
-        for (int i = CapFile.Descriptor.getTotal(); i > 0; i--) {
-            for (int j = 0; j < method4_table.size(); j++) {
+        ClassInfo method4_table = CapFile.Descriptor.getFirstClass();
+        for (int i = CapFile.Descriptor.getClassCount(); i > 0; i--) {
+            for (int j = 0; j < method4_table.getMethodCount(); j++) {
                 InstructionRange rec = method4_table.methodAt(j);
-                if (rec.getNameIndex() == methodDesc) {
+                if (rec.getMethodOffset() == methodDesc) {
                     return method4_table;
                 }
             }
-            method4_table.finish();
+            method4_table.next();
         }
         throw new CapFormatException(decodeString("") + methodDesc);
     }
@@ -39,9 +39,9 @@ public class ClassMemberLookup {
                 return null;
             }
             ClassInfo method4_table = ClassLookup.findDescriptor(classref0);
-            for (int i = 0; i < method4_table.size(); i++) {
+            for (int i = 0; i < method4_table.getMethodCount(); i++) {
                 InstructionRange rec = method4_table.methodAt(i);
-                if (mid == rec.getStart()) {
+                if (mid == rec.getToken()) {
                     boolean is_static_p = (rec.getAccessFlags() & 0x88) != 0;
                     if (instance_needed_p == is_static_p) {
                         return MethodSignature.parse(CapFile.TypeDescr.getDescriptor(rec.getDescriptorIndex()));

@@ -18,8 +18,7 @@ public class CodeAttribute extends Attribute {
         return readUnsignedByte(0) >> 4;
     }
 
-    /** max_stack. */
-    public int getCodeLength() {
+    public int getMaxStack() {
         return isExtended() ? readUnsignedByte(1) : readUnsignedByte(0) & 0x0F;
     }
 
@@ -34,7 +33,7 @@ public class CodeAttribute extends Attribute {
     }
 
     /** A new view on the first bytecode. */
-    public Attribute attribute() {
+    public Attribute getCode() {
         return slice(isExtended() ? 4 : 2);
     }
 }

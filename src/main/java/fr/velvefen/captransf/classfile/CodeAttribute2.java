@@ -5,48 +5,48 @@ public class CodeAttribute2 extends Attribute {
         super(buf, decodeString(""));
     }
 
-    public int getMaxStack() {
+    public int getArrayInitSize() {
         return readUnsignedShort(0x1a);
     }
 
-    public int getMaxLocals() {
+    public int getArrayInitCount() {
         return readUnsignedShort(0x18);
     }
 
-    public int getFlags() {
+    public int getImageSize() {
         return readUnsignedShort(0x16);
     }
 
-    public int getLocalIndex(int i) {
-        return readUnsignedShort((i - 1) * 2);
+    public int getComponentSize(int tag) {
+        return readUnsignedShort((tag - 1) * 2);
     }
 
-    public void setLocal(int i, int val) {
-        writeShort((i - 1) * 2, val);
+    public void setComponentSize(int tag, int size) {
+        writeShort((tag - 1) * 2, size);
     }
 
-    public int getCodeLength() {
+    public int getImportCount() {
         return readUnsignedByte(0x1c);
     }
 
-    public int getLength() {
+    public int getAppletCount() {
         return readUnsignedByte(29);
     }
 
-    public int getCodeCount() {
+    public int getCustomCount() {
         return readUnsignedByte(0x1e);
     }
 
-    public Attribute getCode() {
+    public Attribute getCustomComponents() {
         return slice(0x1f);
     }
 
-    public void addAttribute(int name_index, int length, byte[] code) {
-        component.appendByte(name_index);
-        component.appendShort(length);
-        component.appendByte(code.length);
-        component.appendBytes(code);
-        writeByte(0x1e, getCodeCount() + 1);
+    public void addCustomComponent(int tag, int size, byte[] aid) {
+        component.appendByte(tag);
+        component.appendShort(size);
+        component.appendByte(aid.length);
+        component.appendBytes(aid);
+        writeByte(0x1e, getCustomCount() + 1);
     }
 
     // decodes an obfuscated string literal

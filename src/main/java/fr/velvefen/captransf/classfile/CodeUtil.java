@@ -6,11 +6,11 @@ public class CodeUtil extends Attribute {
         super(view);
     }
 
-    public int getIndex() {
+    public int getInstallMethodOffset() {
         return readUnsignedShort(1 + readUnsignedByte(0));
     }
 
-    public void setIndex(int offset) {
+    public void setInstallMethodOffset(int offset) {
         writeShort(1 + readUnsignedByte(0), offset);
     }
 

@@ -23,7 +23,7 @@ public class ConstantPool extends Attribute {
             ConstantPoolEntry entry = getEntryAt(i);
             int tag = entry.getTag();
             if (tag == 1) {
-                if (entry.getIntValue() == ref) {
+                if (entry.getClassRef() == ref) {
                     return i;
                 }
             }

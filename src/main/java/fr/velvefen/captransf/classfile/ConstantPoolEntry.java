@@ -15,21 +15,21 @@ public class ConstantPoolEntry extends Attribute {
     }
 
     /** The class_ref of bytes 1-2. */
-    public int getIntValue() {
+    public int getClassRef() {
         return readUnsignedShort(1);
     }
 
     /** True for an external reference. */
-    public boolean isInternal() {
+    public boolean isExternal() {
         return (readUnsignedByte(1) & 0x80) != 0;
     }
 
     /** The offset of an internal static reference. */
-    public int getRefIndex() {
+    public int getOffset() {
         return readUnsignedShort(2);
     }
 
-    public void setIndex(int offset) {
+    public void setOffset(int offset) {
         writeShort(2, offset);
     }
 }

@@ -14,21 +14,21 @@ public class EntryCursor extends Attribute {
     }
 
     /** The number of static methods. */
-    public int getCount() {
+    public int getStaticMethodCount() {
         return readUnsignedByte(3);
     }
 
     /** The offset of static method j. */
-    public int getValue(int j) {
+    public int getStaticMethod(int j) {
         return readUnsignedShort(4 + 2 * readUnsignedByte(2) + 2 * j);
     }
 
-    public void setValue(int j, int offset) {
+    public void setStaticMethod(int j, int offset) {
         writeShort(4 + 2 * readUnsignedByte(2) + 2 * j, offset);
     }
 
     /** Moves to the next class. */
-    public void finish() {
-        advance(4 + 2 * (readUnsignedByte(2) + getCount()));
+    public void next() {
+        advance(4 + 2 * (readUnsignedByte(2) + getStaticMethodCount()));
     }
 }

@@ -10,16 +10,16 @@ public class ExportTable extends Attribute {
         exportfile = null;
     }
 
-    public int getMajorIndex() {
+    public int getClassCount() {
         return readUnsignedByte(0);
     }
 
-    public EntryCursor getExportEntry() {
+    public EntryCursor getFirstClass() {
         return new EntryCursor(slice(1));
     }
 
     public void resolveExportFile() {
-        ByteCursor aid = CapFile.Header.getHeaderName();
+        ByteCursor aid = CapFile.Header.getPackageInfo();
         exportfile = ImportTable.findByAid(aid);
         if (exportfile == null) {
             throw new CapFormatException(decodeString("") + HexBytes.toHexString(aid));

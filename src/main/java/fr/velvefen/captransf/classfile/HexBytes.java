@@ -7,9 +7,9 @@ public class HexBytes {
      * Sequences shorter than 16 bytes get one extra byte for it, longer ones have their last byte replaced.
      */
     public static byte[] toBytesWithTrailer(ByteCursor src, int trailer) {
-        int _l_ = src.size();
+        int _l_ = src.getAidLength();
         byte[] v = new byte[_l_ < 16 ? _l_ + 1 : _l_];
-        Attribute content = src.data();
+        Attribute content = src.getAid();
         for (int ix = 0; ix < _l_; ix++) {
             v[ix] = (byte) content.byteAt(ix);
         }
@@ -52,10 +52,10 @@ public class HexBytes {
      * @return true if the two given byte sequences have the same length and content.
      */
     public static boolean sameContent(ByteCursor v1, ByteCursor v2) {
-        int size = v1.size();
-        if (size != v2.size()) return false;
-        Attribute first = v1.data();
-        Attribute second = v2.data();
+        int size = v1.getAidLength();
+        if (size != v2.getAidLength()) return false;
+        Attribute first = v1.getAid();
+        Attribute second = v2.getAid();
         for (int i = 0; i < size; i++) {
             if (first.byteAt(i) != second.byteAt(i)) return false;
         }
@@ -66,8 +66,8 @@ public class HexBytes {
      * @return true if the given byte sequence has the same length and content as the given array.
      */
     public static boolean matchesBytes(ByteCursor v1, byte[] v2) {
-        if (v1.size() != v2.length) return false;
-        Attribute content = v1.data();
+        if (v1.getAidLength() != v2.length) return false;
+        Attribute content = v1.getAid();
         for (int i = 0; i < v2.length; i++) {
             if (content.byteAt(i) != v2[i]) return false;
         }
@@ -78,8 +78,8 @@ public class HexBytes {
      * @return the bytes formatted as ':'-separated hexadecimal values
      */
     public static String toHexString(ByteCursor src) {
-        int _l_ = src.size();
-        Attribute v = src.data();
+        int _l_ = src.getAidLength();
+        Attribute v = src.getAid();
         StringBuffer r = new StringBuffer(20);
         for (int i = 0; i < _l_; i++) {
             if (i > 0) r.append(':');

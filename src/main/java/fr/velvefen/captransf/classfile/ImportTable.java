@@ -58,10 +58,10 @@ public class ImportTable extends Attribute {
       if (!HexBytes.matchesBytes(c, pe.AID)) {
         continue;
       }
-      if (c.readByte() != pe.major_version) {
+      if (c.getMajorVersion() != pe.major_version) {
         continue;
       }
-      if (c.readShort() != pe.minor_version) {
+      if (c.getMinorVersion() != pe.minor_version) {
         continue;
       }
       return f;
@@ -138,11 +138,10 @@ public class ImportTable extends Attribute {
                                      xorDecrypt("") +
                                      xorDecrypt(""));
       PackageEntry pe = e.getPackageEntry();
-      int major = ds.readByte();
-      if (major != pe.major_version ||
-          (major = ds.readShort()) > pe.minor_version)
+      if (ds.getMajorVersion() != pe.major_version ||
+          ds.getMinorVersion() > pe.minor_version)
         throw new CapFormatException(xorDecrypt("") + e.getPackageName());
-      ds.skip();
+      ds.next();
       imported_packages.add(e);
     }
   }

@@ -11,7 +11,7 @@ public class InstructionRange extends Attribute {
     }
 
     /** The token. */
-    public int getStart() {
+    public int getToken() {
         return readUnsignedByte(0);
     }
 
@@ -20,11 +20,11 @@ public class InstructionRange extends Attribute {
     }
 
     /** The method offset in the Method component. */
-    public int getNameIndex() {
+    public int getMethodOffset() {
         return readUnsignedShort(2);
     }
 
-    public void setNameIndex(int offset) {
+    public void setMethodOffset(int offset) {
         writeShort(2, offset);
     }
 
@@ -41,7 +41,7 @@ public class InstructionRange extends Attribute {
         return readUnsignedShort(6);
     }
 
-    public void setCodeOffset(int count) {
+    public void setLength(int count) {
         writeShort(6, count);
     }
 

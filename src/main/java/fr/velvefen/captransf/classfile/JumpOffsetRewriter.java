@@ -11,11 +11,11 @@ public class JumpOffsetRewriter extends Attribute {
 	// records the operand offsets of the listed opcodes found in one method range
 	private static void scanJumps (TreeSet jump_targets, TreeSet exn_handlers,
 									InstructionRange ir) {
-		CodeAttribute code = CapFile.Method.itemAt(ir.getNameIndex());
+		CodeAttribute code = CapFile.Method.itemAt(ir.getMethodOffset());
 		int flags = code.getFlags();
 		if ((flags & 6) != 0)
 			return;
-		Attribute cbuf = code.attribute();
+		Attribute cbuf = code.getCode();
 		Attribute iter = cbuf;
 		int end = cbuf.ofs + ir.length();
 		while (iter.ofs < end) {
@@ -54,15 +54,15 @@ public class JumpOffsetRewriter extends Attribute {
 	public static JumpOffsetRewriter build () {
 		TreeSet jump_targets = new TreeSet();
 		TreeSet exn_handlers = new TreeSet();
-		ClassInfo header = CapFile.Descriptor.getFirst();
-		int pkg_count = CapFile.Descriptor.getTotal();
+		ClassInfo header = CapFile.Descriptor.getFirstClass();
+		int pkg_count = CapFile.Descriptor.getClassCount();
 		while (pkg_count > 0) {
 			if ((header.getFlags() & 0x40) == 0) {
-				for (int idx = 0; idx < header.size(); ++ idx) {
+				for (int idx = 0; idx < header.getMethodCount(); ++ idx) {
 					scanJumps(jump_targets, exn_handlers, header.methodAt(idx));
 				}
 			}
-			header.finish();
+			header.next();
 			-- pkg_count;
 		}
 		for (int idx = 0; idx < CapFile.Method.count(); ++ idx) {

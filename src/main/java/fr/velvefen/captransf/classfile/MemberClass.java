@@ -22,28 +22,28 @@ public class MemberClass extends Attribute {
     }
 
     /** The size of the public virtual method table. */
-    public int getCount() {
+    public int getPublicMethodCount() {
         return readUnsignedByte(7);
     }
 
-    public int getHead(int j) {
+    public int getPublicMethod(int j) {
         return readUnsignedShort(10 + 2 * j);
     }
 
-    public void setHead(int j, int offset) {
+    public void setPublicMethod(int j, int offset) {
         writeShort(10 + 2 * j, offset);
     }
 
     /** The size of the package virtual method table. */
-    public int getFieldCount() {
+    public int getPackageMethodCount() {
         return readUnsignedByte(9);
     }
 
-    public int getFieldEntry(int j) {
-        return readUnsignedShort(10 + 2 * (getCount() + j));
+    public int getPackageMethod(int j) {
+        return readUnsignedShort(10 + 2 * (getPublicMethodCount() + j));
     }
 
-    public void setFieldEntry(int j, int offset) {
-        writeShort(10 + 2 * (getCount() + j), offset);
+    public void setPackageMethod(int j, int offset) {
+        writeShort(10 + 2 * (getPublicMethodCount() + j), offset);
     }
 }

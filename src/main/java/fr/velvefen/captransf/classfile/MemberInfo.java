@@ -9,12 +9,11 @@ public class MemberInfo extends Attribute {
         super(view);
     }
 
-    /** The type. */
-    public int getFlags() {
+    public int getType() {
         return readUnsignedShort(5);
     }
 
-    public void setDescriptorIndex(int type) {
+    public void setType(int type) {
         writeShort(5, type);
     }
 }

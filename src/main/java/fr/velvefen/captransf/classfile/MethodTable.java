@@ -5,18 +5,18 @@ public class MethodTable extends Attribute {
         super(buf, decodeString(""));
     }
 
-    public int getTotal() {
+    public int getClassCount() {
         return readUnsignedByte(0);
     }
 
-    public ClassInfo getFirst() {
+    public ClassInfo getFirstClass() {
         return new ClassInfo(slice(1));
     }
 
-    public TypeDescriptor toSet() {
-        ClassInfo t = getFirst();
-        int cnt = getTotal();
-        for (; cnt > 0; cnt--) t.finish();
+    public TypeDescriptor getTypeDescriptor() {
+        ClassInfo t = getFirstClass();
+        int cnt = getClassCount();
+        for (; cnt > 0; cnt--) t.next();
         return new TypeDescriptor(t);
     }
 

@@ -58,25 +58,25 @@ public class CapConverter
   {
     CapFile.TypeDescr.buildIndexMap();
     {
-      ClassInfo clazz = CapFile.Descriptor.getFirst();
-      int clazzCount = CapFile.Descriptor.getTotal();
+      ClassInfo clazz = CapFile.Descriptor.getFirstClass();
+      int clazzCount = CapFile.Descriptor.getClassCount();
       while (clazzCount-- > 0) {
-        for (int i = 0; i < clazz.getMethodCount(); i++) {
-          MemberInfo entry = clazz.memberAt(i);
-          if ((entry.getFlags() & 0x8000) == 0)
+        for (int i = 0; i < clazz.getFieldCount(); i++) {
+          MemberInfo field = clazz.fieldAt(i);
+          if ((field.getType() & 0x8000) == 0)
           {
-            entry.setDescriptorIndex(CapFile.TypeDescr.mapIndex(entry.getFlags()));
+            field.setType(CapFile.TypeDescr.mapIndex(field.getType()));
           }
         }
-        for (int i = 0; i < clazz.size(); i++) {
+        for (int i = 0; i < clazz.getMethodCount(); i++) {
           InstructionRange range = clazz.methodAt(i);
           if ((clazz.getFlags() & 0x40) == 0)
           {
-            range.setNameIndex(lookupOffset(offsets, range.getNameIndex()));
+            range.setMethodOffset(lookupOffset(offsets, range.getMethodOffset()));
           }
           range.setDescriptorIndex(CapFile.TypeDescr.mapIndex(range.getDescriptorIndex()));
         }
-        clazz.finish();
+        clazz.next();
       }
     }
     for (int i = 0; i < CapFile.TypeDescr.getCount(); i++) {
@@ -87,34 +87,34 @@ public class CapConverter
     }
     for (int i = 0; i < CapFile.ConstantPool.getCount(); i++) {
       ConstantPoolEntry entry = CapFile.ConstantPool.getEntryAt(i);
-      if (entry.getTag() == 6 && !entry.isInternal())
+      if (entry.getTag() == 6 && !entry.isExternal())
         {
-          entry.setIndex(lookupOffset(offsets, entry.getRefIndex()));
+          entry.setOffset(lookupOffset(offsets, entry.getOffset()));
         }
     }
     {
-      ClassInfo clazz = CapFile.Descriptor.getFirst();
-      int clazzCount = CapFile.Descriptor.getTotal();
+      ClassInfo clazz = CapFile.Descriptor.getFirstClass();
+      int clazzCount = CapFile.Descriptor.getClassCount();
       while (clazzCount-- > 0) {
         if ((clazz.getFlags() & 0x40) == 0)
         {
-          MemberClass mc = CapFile.Class.getClassAt(clazz.getName());
-          for (int j = 0; j < mc.getCount(); j++) {
-            int newFirst = mc.getHead(j);
+          MemberClass mc = CapFile.Class.getClassAt(clazz.getClassRef());
+          for (int j = 0; j < mc.getPublicMethodCount(); j++) {
+            int newFirst = mc.getPublicMethod(j);
             if (newFirst != 0xffff) {
               newFirst = lookupOffset(offsets, newFirst);
-              mc.setHead(j, newFirst);
+              mc.setPublicMethod(j, newFirst);
             }
           }
-          for (int j = 0; j < mc.getFieldCount(); j++) {
-            int entry = mc.getFieldEntry(j);
+          for (int j = 0; j < mc.getPackageMethodCount(); j++) {
+            int entry = mc.getPackageMethod(j);
             if (entry != 0xffff) {
               entry = lookupOffset(offsets, entry);
-              mc.setFieldEntry(j, entry);
+              mc.setPackageMethod(j, entry);
             }
           }
         }
-        clazz.finish();
+        clazz.next();
       }
     }
     CapFile.ReferenceLocation = JumpOffsetRewriter.build();
@@ -123,7 +123,7 @@ public class CapConverter
       if (at != null) {
         CodeUtil cu = at.getNameAndType();
         for (int i = 0; i < CapFile.Applet.getCount(); i++) {
-          cu.setIndex(lookupOffset(offsets, cu.getIndex()));
+          cu.setInstallMethodOffset(lookupOffset(offsets, cu.getInstallMethodOffset()));
           cu.advance();
         }
       }
@@ -131,29 +131,29 @@ public class CapConverter
     {
       ExportTable et = CapFile.Export;
       if (et != null) {
-        EntryCursor ce = et.getExportEntry();
-        for (int i = 0; i < et.getMajorIndex(); i++) {
-          for (int j = 0; j < ce.getCount(); j++) {
-            ce.setValue(j, lookupOffset(offsets, ce.getValue(j)));
+        EntryCursor ce = et.getFirstClass();
+        for (int i = 0; i < et.getClassCount(); i++) {
+          for (int j = 0; j < ce.getStaticMethodCount(); j++) {
+            ce.setStaticMethod(j, lookupOffset(offsets, ce.getStaticMethod(j)));
           }
-          ce.finish();
+          ce.next();
         }
       }
     }
     // Directory entries keyed by CAP component tag
-    CapFile.Directory.setLocal(
+    CapFile.Directory.setComponentSize(
         2,
         CapFile.Directory.component.getSize());
-    CapFile.Directory.setLocal(
+    CapFile.Directory.setComponentSize(
         5,
         CapFile.ConstantPool.component.getSize());
-    CapFile.Directory.setLocal(
+    CapFile.Directory.setComponentSize(
         7,
         CapFile.Method.component.getSize());
-    CapFile.Directory.setLocal(
+    CapFile.Directory.setComponentSize(
         9,
         CapFile.ReferenceLocation.component.getSize());
-    CapFile.Directory.setLocal(
+    CapFile.Directory.setComponentSize(
         11,
         CapFile.Descriptor.component.getSize());
   }
@@ -212,13 +212,13 @@ public class CapConverter
     }
 
     {
-      ClassInfo clazz = CapFile.Descriptor.getFirst();
-      int clazzCount = CapFile.Descriptor.getTotal();
+      ClassInfo clazz = CapFile.Descriptor.getFirstClass();
+      int clazzCount = CapFile.Descriptor.getClassCount();
       while (clazzCount-- > 0) {
         if ((clazz.getFlags() & 0x40) == 0) {
-          for (int i = 0; i < clazz.size(); i++) {
+          for (int i = 0; i < clazz.getMethodCount(); i++) {
             InstructionRange range = clazz.methodAt(i);
-            CodeAttribute code = CapFile.Method.itemAt(range.getNameIndex());
+            CodeAttribute code = CapFile.Method.itemAt(range.getMethodOffset());
             int mask = code.getFlags() & 6;
             int newMethodOffset = 0;
             int oldMethodOffset = code.ofs;
@@ -230,7 +230,7 @@ public class CapConverter
             offsets.put(new Integer(oldMethodOffset), new Integer(newMethodOffset));
           }
         }
-        clazz.finish();
+        clazz.next();
       }
     }
 
@@ -242,7 +242,7 @@ public class CapConverter
     if (CapFile.Export != null) {
       CodeBuffer exportBuffer = ExportWriter.buildExport();
       CapFile.addComponent(exportBuffer, ed_tag, decode(""),
-        ed_aid != null ? ed_aid : HexBytes.toBytesWithTrailer(CapFile.Header.getHeaderName(), ed_tag));
+        ed_aid != null ? ed_aid : HexBytes.toBytesWithTrailer(CapFile.Header.getPackageInfo(), ed_tag));
     }
 
     CapFile.Method = output;
@@ -276,18 +276,18 @@ public class CapConverter
         if (print_alloc) printDump(System.out, decode(""), clazz, range, first);
         int transformedMethod = FlowInstruction.rewriteCode(range, code, first, output);
         CodeAttribute transformedCode = output.itemAt(transformedMethod);
-        int newCodeOffset = output.component.getSize() - transformedCode.attribute().ofs;
+        int newCodeLength = output.component.getSize() - transformedCode.getCode().ofs;
         if (statistics >= 2) {
           System.out.println(
             range.length() + "\t"
             + code.getMaxLocals() + "\t"
-            + code.getCodeLength() + "\t"
-            + newCodeOffset + "\t"
+            + code.getMaxStack() + "\t"
+            + newCodeLength + "\t"
             + transformedCode.getMaxLocals() + "\t"
-            + transformedCode.getCodeLength() + "\t"
+            + transformedCode.getMaxStack() + "\t"
             + AaloadFixer.num_aaload_fixups);
         }
-        range.setCodeOffset(newCodeOffset);
+        range.setLength(newCodeLength);
         return transformedMethod;
       } catch (ParseError e) {
         if (debug) {

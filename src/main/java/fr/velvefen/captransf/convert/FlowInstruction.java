@@ -197,7 +197,7 @@ class FlowInstruction extends BaseInstruction
             ObjectType xtype = (xhandler.getCatchType() == 0 ?
                                 new ObjectType(ClassLookup.throwableIndex)
                                 : new ObjectType(CapFile.ConstantPool.getEntryAt
-                                                 (xhandler.getCatchType()).getIntValue()));
+                                                 (xhandler.getCatchType()).getClassRef()));
 
             // Get first instruction in the running range
             instr = instructionAt(xhandler.startPc() - start_pc);
@@ -240,7 +240,7 @@ class FlowInstruction extends BaseInstruction
         FlowInstruction head_instr, tail_instr, cur_instr;
         instr_by_pc = new FlowInstruction[size];
 
-        Attribute attribute = code.attribute();
+        Attribute attribute = code.getCode();
         int start_pc = attribute.ofs;
         int end_pc = start_pc + size;
 
@@ -403,7 +403,7 @@ class FlowInstruction extends BaseInstruction
         // Relocate the exception handlers
         int first_handler = range.exceptionStart();
         int end_handler = first_handler + range.exceptionCount();
-        int start_pc = code.attribute().ofs;
+        int start_pc = code.getCode().ofs;
         for (int i = first_handler; i < end_handler; i++) {
             ExceptionEntry old_entry = CapFile.Method.recordAt(i);
             ExceptionEntry new_entry = seq.recordAt(i);

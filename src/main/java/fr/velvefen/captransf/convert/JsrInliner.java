@@ -53,7 +53,7 @@ class JsrInliner {
 		    swap2.sp = offset;
 		    swap2.live = live;
 		    from.insertBefore(swap2);
-		    CapFile.Header.markAsFinal();
+		    CapFile.Header.setIntFlag();
 		}
 		break;
 	    }

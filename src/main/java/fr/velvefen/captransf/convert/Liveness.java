@@ -150,7 +150,7 @@ class Liveness {
         // 8 is the static access flag
         if ((meth.getAccessFlags() & 8) == 0) {
             //  non-static, so this at #0
-            setLocalType(start, 0, new ObjectType(cls.getName()));
+            setLocalType(start, 0, new ObjectType(cls.getClassRef()));
             slot = 1;
         }
 

@@ -15,10 +15,10 @@ class MethodPrinter {
       */
     static void printMethod(PrintStream out, ClassInfo cls, InstructionRange meth,
           FlowInstruction start) {
-        CodeAttribute code = CapFile.Method.itemAt(meth.getNameIndex());
+        CodeAttribute code = CapFile.Method.itemAt(meth.getMethodOffset());
 
         //  method's name
-        out.println(decode("")+cls.getName()+decode("")+ meth.getNameIndex());
+        out.println(decode("")+cls.getClassRef()+decode("")+ meth.getMethodOffset());
         
         //  description of the code
         FlowInstruction sub = start;
@@ -28,7 +28,7 @@ class MethodPrinter {
         }
 
         //  exception table
-        int start_pc = code.attribute().ofs;
+        int start_pc = code.getCode().ofs;
         for (int i = 0; i < meth.exceptionCount(); i++) {
             printTableEntry(out, CapFile.Method.recordAt(
                   meth.exceptionStart() + i), start_pc);

@@ -33,7 +33,7 @@ class StackVerifier
 		CodeAttribute code, FlowInstruction first_insn)
 		throws ParseError
 	{
-		int stack_size = code.getCodeLength();
+		int stack_size = code.getMaxStack();
 		int locals_size = code.getMaxLocals();
 		MethodSignature sig;
 		sig = MethodSignature.parse(CapFile.TypeDescr.getDescriptor
@@ -45,7 +45,7 @@ class StackVerifier
 			pushArgs(sig, locals, 0);
 		else
 		{
-			locals[0] = new ObjectType(cls.getName());
+			locals[0] = new ObjectType(cls.getClassRef());
 			pushArgs(sig, locals, 1);
 		}
 		Type stack[] = new Type[stack_size];
@@ -194,22 +194,22 @@ class StackVerifier
 		case 2: 
 		case 3: 
 		case 4: 
-			return new ObjectType(cpe.getIntValue());
+			return new ObjectType(cpe.getClassRef());
 		case 6: 
-			if (cpe.isInternal())
-				return new ObjectType(cpe.getIntValue());
+			if (cpe.isExternal())
+				return new ObjectType(cpe.getClassRef());
 			ClassInfo cls;
-			cls = ClassMemberLookup.findMethodEntry(cpe.getRefIndex());
-			return new ObjectType(cls.getName());
+			cls = ClassMemberLookup.findMethodEntry(cpe.getOffset());
+			return new ObjectType(cls.getClassRef());
 		default:
 			throw new ParseError(decodeString(""));
 		}
 	}
 
-	private static int constantSize(int constant_index)
+	private static int constantClassRef(int constant_index)
 	{
 		ConstantPoolEntry cpe = CapFile.ConstantPool.getEntryAt(constant_index);
-		return cpe.getIntValue();
+		return cpe.getClassRef();
 	}
 
 	private static MethodSignature descriptorSignature(int descr_index) 
@@ -468,7 +468,7 @@ class StackVerifier
 		case 142: 
 			/* Method call resolved through the class member lookup */
 			MethodSignature found_sig = ClassMemberLookup.findMethodByFlags(
-				constantSize(instr.arg), instr.arg2, false);
+				constantClassRef(instr.arg), instr.arg2, false);
 			if (found_sig == null)
 				throw new ParseError(decodeString(""));
 			sp = applyInvoke(found_sig, 
@@ -476,7 +476,7 @@ class StackVerifier
 			break;
 		case 143: 
 			/* New instance */
-			sp = pushType(new_stack, sp, new ObjectType(constantSize(instr.arg)));
+			sp = pushType(new_stack, sp, new ObjectType(constantClassRef(instr.arg)));
 			break;
 		case 144: 
 			/* New array of primitive type */
@@ -501,7 +501,7 @@ class StackVerifier
 		case 145: 
 			/* New array of references */
 			sp = pushType(new_stack, popType(new_stack, sp, Type.Short), 
-				new ArrayType(new ObjectType(constantSize(instr.arg))).normalize());
+				new ArrayType(new ObjectType(constantClassRef(instr.arg))).normalize());
 			break;
 		case 146: 
 			/* Array length */
@@ -520,7 +520,7 @@ class StackVerifier
 			Type cast_type;
 			switch ( instr.arg) {
 			case 0:
-				cast_type = new ObjectType(constantSize(instr.arg2));
+				cast_type = new ObjectType(constantClassRef(instr.arg2));
 				break;
 			case 10:
 			case 11: 
@@ -533,7 +533,7 @@ class StackVerifier
 				cast_type = new ArrayType(Type.Int);
 				break;
 			case 14: 
-				cast_type = new ArrayType(new ObjectType(constantSize(instr.arg2)));
+				cast_type = new ArrayType(new ObjectType(constantClassRef(instr.arg2)));
 				break;
 			default:
 				throw new ParseError(decodeString(""));

@@ -141,7 +141,7 @@ public class CapFixture {
         for (int k = 0; k < nibbles.length; k++) b[25 + k / 2] |= nibbles[k] << ((k & 1) == 0 ? 4 : 0);
         Attribute d = new Attribute(b, "Descriptor");
         ClassInfo end = new ClassInfo(d.slice(1));
-        end.finish();
+        end.next();
         CapFile.TypeDescr = new TypeDescriptor(end);
         return new ClassInfo(d.slice(1));
     }
