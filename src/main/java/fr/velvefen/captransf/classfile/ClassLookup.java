@@ -14,7 +14,7 @@ public class ClassLookup {
 	 * @param index (from the current CAP file's constant pool or descriptors)
 	 */
 	
-	public static void release(int index) {
+	public static void checkClass(int index) {
 		if (isExternal(index)) findClassFile(index);
 		else findDescriptor(index);
 	}
@@ -29,10 +29,10 @@ public class ClassLookup {
 		if (isExternal(index)) {
 			ClassInfo cf = findClassFile(index);
 			int accessFlags = 0;
-			if ((cf.access_flag & 0x0001) != 0) accessFlags |= 0x01;
-			if ((cf.access_flag & 0x0010) != 0) accessFlags |= 0x10;
-			if ((cf.access_flag & 0x0200) != 0) accessFlags |= 0x40;
-			if ((cf.access_flag & 0x0400) != 0) accessFlags |= 0x80;
+			if ((cf.access_flag & 0x0001) != 0) accessFlags |= CapFile.CF_ACC_PUBLIC;
+			if ((cf.access_flag & 0x0010) != 0) accessFlags |= CapFile.CF_ACC_FINAL;
+			if ((cf.access_flag & 0x0200) != 0) accessFlags |= CapFile.CF_ACC_INTERFACE;
+			if ((cf.access_flag & 0x0400) != 0) accessFlags |= CapFile.CF_ACC_ABSTRACT;
 			return accessFlags;
 		} else {
 			return findDescriptor(index).getFlags();
@@ -146,10 +146,10 @@ public class ClassLookup {
 					}
 				}
 				// pick the shared superclass that is a subclass of all the others
-				tag0:
+				candidates:
 				for (int i=0; i<mutualSupersCount; i++) {
 					for (int j=0; j<mutualSupersCount; j++) {
-						if (!isSubclassOf(mutualSupers[i], mutualSupers[j])) continue tag0;
+						if (!isSubclassOf(mutualSupers[i], mutualSupers[j])) continue candidates;
 					}
 					return mutualSupers[i];
 				}

@@ -5,60 +5,59 @@ import fr.velvefen.captransf.exportfile.MethodInfo;
 import java.util.Enumeration;
 
 public class ClassMemberLookup {
-    public static ClassInfo findMethodEntry(int methodDesc) {
-        ClassInfo method4_table = CapFile.Descriptor.getFirstClass();
+    public static ClassInfo findClassOfMethod(int methodOffset) {
+        ClassInfo clazz = CapFile.Descriptor.getFirstClass();
         for (int i = CapFile.Descriptor.getClassCount(); i > 0; i--) {
-            for (int j = 0; j < method4_table.getMethodCount(); j++) {
-                InstructionRange rec = method4_table.methodAt(j);
-                if (rec.getMethodOffset() == methodDesc) {
-                    return method4_table;
+            for (int j = 0; j < clazz.getMethodCount(); j++) {
+                InstructionRange rec = clazz.methodAt(j);
+                if (rec.getMethodOffset() == methodOffset) {
+                    return clazz;
                 }
             }
-            method4_table.next();
+            clazz.next();
         }
-        throw new CapFormatException(decodeString("") + methodDesc);
+        throw new CapFormatException(decodeString("") + methodOffset);
     }
 
-    public static MethodSignature findMethodByFlags(int classref, int mid, boolean instance_needed_p) {
-        int classref0 = classref;
+    public static MethodSignature findMethodSignature(int classref, int mid, boolean static_needed_p) {
         while (true) {
-            if (ClassLookup.isExternal(classref0)) {
-                if (classref0 == 0xffff) return null;
-                Enumeration methods = ClassLookup.findClassFile(classref0).methods.elements();
+            if (ClassLookup.isExternal(classref)) {
+                if (classref == 0xffff) return null;
+                Enumeration methods = ClassLookup.findClassFile(classref).methods.elements();
                 while (methods.hasMoreElements()) {
                     MethodInfo rec = (MethodInfo) methods.nextElement();
                     if (mid == rec.token) {
                         // a method with this name is matched like a static one
                         boolean is_static_p = (rec.access_flag & 0x08) != 0
                                 || rec.getName().equals(decodeString(""));
-                        if (instance_needed_p == is_static_p) {
+                        if (static_needed_p == is_static_p) {
                             return MethodSignature.parse(rec.getDescriptor());
                         }
                     }
                 }
                 return null;
             }
-            ClassInfo method4_table = ClassLookup.findDescriptor(classref0);
-            for (int i = 0; i < method4_table.getMethodCount(); i++) {
-                InstructionRange rec = method4_table.methodAt(i);
+            ClassInfo clazz = ClassLookup.findDescriptor(classref);
+            for (int i = 0; i < clazz.getMethodCount(); i++) {
+                InstructionRange rec = clazz.methodAt(i);
                 if (mid == rec.getToken()) {
-                    boolean is_static_p = (rec.getAccessFlags() & 0x88) != 0;
-                    if (instance_needed_p == is_static_p) {
+                    boolean is_static_p = (rec.getAccessFlags() & (CapFile.MF_ACC_STATIC | CapFile.MF_ACC_INIT)) != 0;
+                    if (static_needed_p == is_static_p) {
                         return MethodSignature.parse(CapFile.TypeDescr.getDescriptor(rec.getDescriptorIndex()));
                     }
                 }
             }
             {
-                int class_flags = CapFile.Class.getClassAt(classref0).getAccessFlags();
-                boolean is_interface_p = (class_flags & 0x08) != 0;
+                int class_flags = CapFile.Class.getClassAt(classref).getAccessFlags();
+                boolean is_interface_p = (class_flags & CapFile.ACC_INTERFACE) != 0;
                 if (is_interface_p) {
                     return null;
                 }
-                if (instance_needed_p) {
+                if (static_needed_p) {
                     return null;
                 }
                 // continue the search in the superclass
-                classref0 = CapFile.Class.getClassAt(classref0).getSuperClassRef();
+                classref = CapFile.Class.getClassAt(classref).getSuperClassRef();
             }
         }
     }

@@ -7,11 +7,11 @@ public class HexBytes {
      * Sequences shorter than 16 bytes get one extra byte for it, longer ones have their last byte replaced.
      */
     public static byte[] toBytesWithTrailer(ByteCursor src, int trailer) {
-        int _l_ = src.getAidLength();
-        byte[] v = new byte[_l_ < 16 ? _l_ + 1 : _l_];
+        int length = src.getAidLength();
+        byte[] v = new byte[length < 16 ? length + 1 : length];
         Attribute content = src.getAid();
-        for (int ix = 0; ix < _l_; ix++) {
-            v[ix] = (byte) content.byteAt(ix);
+        for (int i = 0; i < length; i++) {
+            v[i] = (byte) content.byteAt(i);
         }
         v[v.length - 1] = (byte) trailer;
         return v;
@@ -30,11 +30,11 @@ public class HexBytes {
             int count = 0;
             int i = 0;
             while (i < s.length()) {
-                int ix = s.indexOf(':', i);
-                if (ix == -1) ix = s.length();
+                int end = s.indexOf(':', i);
+                if (end == -1) end = s.length();
                 if (count >= 16) throw new CapFormatException(decode("") + s + decode(""));
-                buf[count++] = Integer.decode(s.substring(i, ix)).byteValue();
-                i = ix + 1;
+                buf[count++] = Integer.decode(s.substring(i, end)).byteValue();
+                i = end + 1;
             }
             b = new byte[count];
             System.arraycopy(buf, 0, b, 0, count);
@@ -78,10 +78,10 @@ public class HexBytes {
      * @return the bytes formatted as ':'-separated hexadecimal values
      */
     public static String toHexString(ByteCursor src) {
-        int _l_ = src.getAidLength();
+        int length = src.getAidLength();
         Attribute v = src.getAid();
         StringBuffer r = new StringBuffer(20);
-        for (int i = 0; i < _l_; i++) {
+        for (int i = 0; i < length; i++) {
             if (i > 0) r.append(':');
             r.append(Integer.toHexString(v.readUnsignedByte(i)));
         }

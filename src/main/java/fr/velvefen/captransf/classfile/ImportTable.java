@@ -102,23 +102,23 @@ public class ImportTable extends Attribute {
 
   /**
    * Loads the export files from a directory, recursively, or a single export file.
-   * @param f1 the directory or the export file.
+   * @param file the directory or the export file.
    */
-  public static void loadExportFiles(File f1) {
-    if (f1.isDirectory()) {
-      File f2[] = f1.listFiles();
-      for (int i = 0; i < f2.length; i++) {
-        File f3 = f2[i];
-        if (f3.isDirectory() ||
-            f3.getName().endsWith(xorDecrypt("")))
-          loadExportFiles(f3);
+  public static void loadExportFiles(File file) {
+    if (file.isDirectory()) {
+      File files[] = file.listFiles();
+      for (int i = 0; i < files.length; i++) {
+        File child = files[i];
+        if (child.isDirectory() ||
+            child.getName().endsWith(xorDecrypt("")))
+          loadExportFiles(child);
       }
       return;
     }
     try {
-      export_files.add(ExportFile.load(f1));
+      export_files.add(ExportFile.load(file));
     } catch (Exception exception) {
-      throw new CapFormatException(xorDecrypt("") + f1 + xorDecrypt("") + exception.toString());
+      throw new CapFormatException(xorDecrypt("") + file + xorDecrypt("") + exception.toString());
     }
   }
 

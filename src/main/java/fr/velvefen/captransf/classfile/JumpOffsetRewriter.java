@@ -8,12 +8,12 @@ public class JumpOffsetRewriter extends Attribute {
 	JumpOffsetRewriter (byte[] impl) {
 		super(impl, decode(""));
 	}
-	// records the operand offsets of the listed opcodes found in one method range
-	private static void scanJumps (TreeSet jump_targets, TreeSet exn_handlers,
+	// records where the 1-byte and the 2-byte constant pool indices of one method stand
+	private static void scanIndices (TreeSet byte_indices, TreeSet byte2_indices,
 									InstructionRange ir) {
 		CodeAttribute code = CapFile.Method.itemAt(ir.getMethodOffset());
 		int flags = code.getFlags();
-		if ((flags & 6) != 0)
+		if ((flags & (CapFile.ACC_ABSTRACT | CapFile.VELVEFEN_ACC_NATIVE)) != 0)
 			return;
 		Attribute cbuf = code.getCode();
 		Attribute iter = cbuf;
@@ -27,21 +27,21 @@ public class JumpOffsetRewriter extends Attribute {
 			case 145:
 			case 169: case 170: case 171: case 172:
 			case 177: case 178: case 179: case 180:
-				exn_handlers.add(new Integer(iter.ofs+1));
+				byte2_indices.add(new Integer(iter.ofs+1));
 				break;
 			case 131: case 132: case 133: case 134:
 			case 135: case 136: case 137: case 138:
 			case 173: case 174: case 175: case 176:
 			case 181: case 182: case 183: case 184:
-				jump_targets.add(new Integer(iter.ofs+1));
+				byte_indices.add(new Integer(iter.ofs+1));
 				break;
 			case 142:
-				exn_handlers.add(new Integer(iter.ofs+2));
+				byte2_indices.add(new Integer(iter.ofs+2));
 				break;
 			case 148: case 149:
 				switch (iter.byteAt(1)) {
 				case 0: case 14:
-					exn_handlers.add(new Integer(iter.ofs+2));
+					byte2_indices.add(new Integer(iter.ofs+2));
 					break;
 				}
 				break;
@@ -52,58 +52,58 @@ public class JumpOffsetRewriter extends Attribute {
 		}
 	}
 	public static JumpOffsetRewriter build () {
-		TreeSet jump_targets = new TreeSet();
-		TreeSet exn_handlers = new TreeSet();
-		ClassInfo header = CapFile.Descriptor.getFirstClass();
-		int pkg_count = CapFile.Descriptor.getClassCount();
-		while (pkg_count > 0) {
-			if ((header.getFlags() & 0x40) == 0) {
-				for (int idx = 0; idx < header.getMethodCount(); ++ idx) {
-					scanJumps(jump_targets, exn_handlers, header.methodAt(idx));
+		TreeSet byte_indices = new TreeSet();
+		TreeSet byte2_indices = new TreeSet();
+		ClassInfo clazz = CapFile.Descriptor.getFirstClass();
+		int class_count = CapFile.Descriptor.getClassCount();
+		while (class_count > 0) {
+			if ((clazz.getFlags() & CapFile.CF_ACC_INTERFACE) == 0) {
+				for (int idx = 0; idx < clazz.getMethodCount(); ++ idx) {
+					scanIndices(byte_indices, byte2_indices, clazz.methodAt(idx));
 				}
 			}
-			header.next();
-			-- pkg_count;
+			clazz.next();
+			-- class_count;
 		}
 		for (int idx = 0; idx < CapFile.Method.count(); ++ idx) {
 			ExceptionEntry entry = CapFile.Method.recordAt(idx);
 			int catch_type = entry.getCatchType();
 			if (catch_type == 0)
 				continue;
-			exn_handlers.add(new Integer(entry.ofs+2+2+2));
+			byte2_indices.add(new Integer(entry.ofs+2+2+2));
 		}
 		JumpOffsetRewriter attr = new JumpOffsetRewriter(new byte[0]);
-		writeJumps(attr.component, jump_targets);
-		writeJumps(attr.component, exn_handlers);
+		writeOffsets(attr.component, byte_indices);
+		writeOffsets(attr.component, byte2_indices);
 		return attr;
 	}
-	public int getLength () {
-		return readShort(2+getFlags());
+	public int getByte2IndexCount () {
+		return readShort(2+getByteIndexCount());
 	}
-	public int getFlags () {
+	public int getByteIndexCount () {
 		return readShort(0);
 	}
 	// writes a length-prefixed list of offset deltas, using 255 as a continuation byte
-	private static void writeJumps (CodeBuffer w, TreeSet jumps) {
+	private static void writeOffsets (CodeBuffer w, TreeSet offsets) {
 		int len_w = w.getSize();
 		w.appendShort(0);
-		int prev_jump = 0;
-		Iterator iter = jumps.iterator();
+		int prev_offset = 0;
+		Iterator iter = offsets.iterator();
 		while (iter.hasNext()) {
-			int next_jump = ((Integer)iter.next()).intValue();
-			while (next_jump - prev_jump >= 255) {
+			int next_offset = ((Integer)iter.next()).intValue();
+			while (next_offset - prev_offset >= 255) {
 				w.appendByte(255);
-				prev_jump += 255;
+				prev_offset += 255;
 			}
-			w.appendByte(next_jump - prev_jump);
-			prev_jump = next_jump;
+			w.appendByte(next_offset - prev_offset);
+			prev_offset = next_offset;
 		}
 		w.setShort(len_w, w.getSize()-(len_w+2));
 	}
-	public Attribute getTail () {
-		return slice(4+getFlags());
+	public Attribute getByte2Indices () {
+		return slice(4+getByteIndexCount());
 	}
-	public Attribute getBody () {
+	public Attribute getByteIndices () {
 		return slice(2);
 	}
 	// XOR-decodes an obfuscated string literal

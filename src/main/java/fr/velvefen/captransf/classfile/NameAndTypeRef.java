@@ -9,7 +9,7 @@ public class NameAndTypeRef extends Attribute {
         return readUnsignedByte(0);
     }
 
-    public CodeUtil getNameAndType() {
+    public CodeUtil getFirstApplet() {
         return new CodeUtil(slice(1));
     }
 

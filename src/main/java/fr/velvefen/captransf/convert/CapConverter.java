@@ -121,7 +121,7 @@ public class CapConverter
     {
       NameAndTypeRef at = CapFile.Applet;
       if (at != null) {
-        CodeUtil cu = at.getNameAndType();
+        CodeUtil cu = at.getFirstApplet();
         for (int i = 0; i < CapFile.Applet.getCount(); i++) {
           cu.setInstallMethodOffset(lookupOffset(offsets, cu.getInstallMethodOffset()));
           cu.advance();

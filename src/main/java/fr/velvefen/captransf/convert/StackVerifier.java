@@ -199,7 +199,7 @@ class StackVerifier
 			if (cpe.isExternal())
 				return new ObjectType(cpe.getClassRef());
 			ClassInfo cls;
-			cls = ClassMemberLookup.findMethodEntry(cpe.getOffset());
+			cls = ClassMemberLookup.findClassOfMethod(cpe.getOffset());
 			return new ObjectType(cls.getClassRef());
 		default:
 			throw new ParseError(decodeString(""));
@@ -467,7 +467,7 @@ class StackVerifier
 			break;
 		case 142: 
 			/* Method call resolved through the class member lookup */
-			MethodSignature found_sig = ClassMemberLookup.findMethodByFlags(
+			MethodSignature found_sig = ClassMemberLookup.findMethodSignature(
 				constantClassRef(instr.arg), instr.arg2, false);
 			if (found_sig == null)
 				throw new ParseError(decodeString(""));
