@@ -7,43 +7,43 @@ public class ArrayType extends Type {
 		this.elt_type = elt_type;
 	}
 	public boolean equals(Object that) {
-		if ((that == null))
+		if (that == null)
 			return false;
-		if ((((that) instanceof ArrayType)==false))
+		if (!(that instanceof ArrayType))
 			return false;
-		Type eltType2 = ((ArrayType)(that)).elt_type;
+		Type eltType2 = ((ArrayType) that).elt_type;
 		return this.elt_type.equals(eltType2);
 	}
 	public int hashCode() {
 		return this.elt_type.hashCode()|0x10000;
 	}
 	public boolean isAssignableFrom (Type that) {
-		if ((((that) instanceof ArrayType)==true))
-			return this.elt_type.isAssignableFrom(((ArrayType)(that)).elt_type);
-		else if ((((((that) instanceof ObjectType)==true)&&(((ObjectType)((that))).classref==ClassLookup.objectIndex))==true))
+		if (that instanceof ArrayType)
+			return this.elt_type.isAssignableFrom(((ArrayType) that).elt_type);
+		else if (that instanceof ObjectType && ((ObjectType) that).classref==ClassLookup.objectIndex)
 			return true;
 		else
 			return false;
 	}
 	public Type merge (Type that) {
-		if ((((that) instanceof ArrayType)==true)) {
-			Type mt = this.elt_type.merge(((ArrayType)(that)).elt_type);
-			if ((mt!=null))
+		if (that instanceof ArrayType) {
+			Type mt = this.elt_type.merge(((ArrayType) that).elt_type);
+			if (mt != null)
 				return new ArrayType(mt);
 			else
 				return new ObjectType(ClassLookup.objectIndex);
-		} else if ((((that) instanceof ObjectType)==true)) {
+		} else if (that instanceof ObjectType) {
 			return new ObjectType(ClassLookup.objectIndex);
-		} else if ((((that) instanceof NullType)==true)) {
+		} else if (that instanceof NullType) {
 			return this;
 		} else {
 			return null;
 		}
 	}
 	public Type normalize () {
-		if ((this.elt_type.equals(Boolean)==true))
+		if (this.elt_type.equals(Boolean))
 			return ByteArray;
-		else if ((((this.elt_type) instanceof ObjectType)==true))
+		else if (this.elt_type instanceof ObjectType)
 			return new ArrayType(this.elt_type.normalize());
 		else
 			return this;

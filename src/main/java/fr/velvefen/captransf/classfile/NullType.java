@@ -2,9 +2,9 @@ package fr.velvefen.captransf.classfile;
 
 public class NullType extends Type {
 	public boolean equals(Object that) {
-		if ((that == null))
+		if (that == null)
 			return false;
-		if ((((that) instanceof NullType)==true))
+		if (that instanceof NullType)
 			return true;
 		else
 			return false;
@@ -13,21 +13,21 @@ public class NullType extends Type {
 		return 0x20000;
 	}
 	public boolean isAssignableFrom (Type that) {
-		if ((((that) instanceof ObjectType)==true))
+		if (that instanceof ObjectType)
 			return true;
-		else if ((((that) instanceof ArrayType)==true))
+		else if (that instanceof ArrayType)
 			return true;
-		else if ((((that) instanceof NullType)==true))
+		else if (that instanceof NullType)
 			return true;
 		else
 			return false;
 	}
 	public Type merge (Type that) {
-		if ((((that) instanceof ObjectType)==true))
+		if (that instanceof ObjectType)
 			return that;
-		else if ((((that) instanceof ArrayType)==true))
+		else if (that instanceof ArrayType)
 			return that;
-		else if ((((that) instanceof NullType)==true))
+		else if (that instanceof NullType)
 			return that;
 		else
 			return null;

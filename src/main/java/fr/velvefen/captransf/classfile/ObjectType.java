@@ -7,12 +7,12 @@ public class ObjectType extends Type {
 		this.classref = classref;
 	}
 	public boolean equals(Object that) {
-		if ((that == null))
+		if (that == null)
 			return false;
-		if ((((that) instanceof ObjectType)==false))
+		if (!(that instanceof ObjectType))
 			return false;
 		else
-			return ((ObjectType)(that)).classref==this.classref;
+			return ((ObjectType) that).classref==this.classref;
 	}
 	public int hashCode() {
 		return this.classref;
@@ -22,21 +22,21 @@ public class ObjectType extends Type {
 		if (!(that instanceof ObjectType))
 			return false;
 		else
-			return ClassLookup.isSubclassOf(this.classref, ((ObjectType)(that)).classref);
+			return ClassLookup.isSubclassOf(this.classref, ((ObjectType) that).classref);
 	}
 	
 	public Type merge (Type that) {
-		if ((that instanceof ObjectType))
-			return new ObjectType(ClassLookup.commonSuperclass(this.classref, ((ObjectType)(that)).classref));
-		else if ((that instanceof ArrayType))
+		if (that instanceof ObjectType)
+			return new ObjectType(ClassLookup.commonSuperclass(this.classref, ((ObjectType) that).classref));
+		else if (that instanceof ArrayType)
 			return new ObjectType(ClassLookup.objectIndex);
-		else if ((that instanceof NullType))
+		else if (that instanceof NullType)
 			return this;
 		else
 			return null;
 	}
 	public Type normalize () {
-		if ((ClassLookup.getAccessFlags(this.classref)&0x40)!=0)
+		if ((ClassLookup.getAccessFlags(this.classref) & CapFile.CF_ACC_INTERFACE) != 0)
 			return new ObjectType(ClassLookup.objectIndex);
 		else
 			return this;

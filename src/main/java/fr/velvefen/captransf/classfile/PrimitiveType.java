@@ -14,24 +14,24 @@ public class PrimitiveType extends Type {
 		this.kind = kind;
 	}
 	public boolean equals(Object that) {
-		if ((that == null))
+		if (that == null)
 			return false;
-		if ((((that) instanceof PrimitiveType)==false))
+		if (!(that instanceof PrimitiveType))
 			return false;
 		else
-			return ((PrimitiveType)(that)).kind==this.kind;
+			return ((PrimitiveType) that).kind==this.kind;
 	}
 	public int hashCode() {
 		return this.kind;
 	}
 	public boolean isAssignableFrom (Type that) {
-		if ((((that) instanceof PrimitiveType)==true))
-			return ((PrimitiveType)(that)).kind==this.kind;
+		if (that instanceof PrimitiveType)
+			return ((PrimitiveType) that).kind==this.kind;
 		else
 			return false;
 	}
 	public Type merge (Type that) {
-		if ((((that) instanceof PrimitiveType)==true)&&(((PrimitiveType)((that))).kind==this.kind))
+		if (that instanceof PrimitiveType && ((PrimitiveType) that).kind==this.kind)
 			return this;
 		else
 			return null;
@@ -63,7 +63,7 @@ public class PrimitiveType extends Type {
 		}
 	}
 	public int getSize () {
-		return (this.kind==PrimitiveType.INT)?(2):(1);
+		return this.kind==INT ? 2 : 1;
 	}
 	// XOR-decodes an obfuscated string literal
 	private static String decode(String s)

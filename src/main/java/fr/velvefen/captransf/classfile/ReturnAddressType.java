@@ -7,24 +7,24 @@ public class ReturnAddressType extends Type {
 		this.retaddr = retaddr;
 	}
 	public boolean equals(Object that) {
-		if ((that == null))
+		if (that == null)
 			return false;
-		if ((((that) instanceof ReturnAddressType)==false))
+		if (!(that instanceof ReturnAddressType))
 			return false;
 		else
-			return ((ReturnAddressType)(that)).retaddr==this.retaddr;
+			return ((ReturnAddressType) that).retaddr==this.retaddr;
 	}
 	public int hashCode() {
 		return this.retaddr|0x30000;
 	}
 	public boolean isAssignableFrom (Type that) {
-		if ((((that) instanceof ReturnAddressType)==false))
+		if (!(that instanceof ReturnAddressType))
 			return false;
 		else
-			return ((ReturnAddressType)(that)).retaddr==this.retaddr;
+			return ((ReturnAddressType) that).retaddr==this.retaddr;
 	}
 	public Type merge (Type that) {
-		if ((((that) instanceof ReturnAddressType)==true)&&(((ReturnAddressType)((that))).retaddr==this.retaddr))
+		if (that instanceof ReturnAddressType && ((ReturnAddressType) that).retaddr==this.retaddr)
 			return this;
 		else
 			return null;

@@ -2,12 +2,12 @@ package fr.velvefen.captransf.classfile;
 
 public abstract class Type {
 	
-	public static final Type Byte = new PrimitiveType(3);
-	public static final Type Short = new PrimitiveType(4);
-	public static final Type Int = new PrimitiveType(5);
-	public static final Type Int2 = new PrimitiveType(6);
-	public static final Type Boolean = new PrimitiveType(2);
-	public static final Type Void = new PrimitiveType(1);
+	public static final Type Byte = new PrimitiveType(PrimitiveType.BYTE);
+	public static final Type Short = new PrimitiveType(PrimitiveType.SHORT);
+	public static final Type Int = new PrimitiveType(PrimitiveType.INT);
+	public static final Type Int2 = new PrimitiveType(PrimitiveType.INT2);
+	public static final Type Boolean = new PrimitiveType(PrimitiveType.BOOLEAN);
+	public static final Type Void = new PrimitiveType(PrimitiveType.VOID);
 	
 	public static final Type BooleanArray = new ArrayType(Boolean);
 	public static final Type ByteArray = new ArrayType(Byte);
@@ -24,25 +24,22 @@ public abstract class Type {
 	public Type normalize () { return this; }
 	
 	public static Type readType (Attribute buf) {
-		MethodSignature msig = MethodSignature.read(buf);
-		return msig.res;
+		return MethodSignature.read(buf).res;
 	}	
 	public static Type parseDescriptor (String descr) {
-		MethodSignature msig = MethodSignature.parse(descr);
-		return msig.res;
+		return MethodSignature.parse(descr).res;
 	}
 	
 	// codes with the high bit set denote primitive types
 	public static Type fromCode (int code) {
 		if ((code & 0x8000) == 0) {
-			String descr = CapFile.TypeDescr.getDescriptor(code);
-			return Type.parseDescriptor(descr);
+			return Type.parseDescriptor(CapFile.TypeDescr.getDescriptor(code));
 		} else {
 			switch (code) {
-			case 0x8002: return Boolean;
-			case 0x8003: return Byte;
-			case 0x8004: return Short;
-			case 0x8005: return Int;
+			case CapFile.Fieldtype_boolean: return Boolean;
+			case CapFile.Fieldtype_byte: return Byte;
+			case CapFile.Fieldtype_short: return Short;
+			case CapFile.Fieldtype_int: return Int;
 			default:
 				throw new CapFormatException(decode(""));
 			}
