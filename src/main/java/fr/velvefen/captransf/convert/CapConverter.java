@@ -37,12 +37,12 @@ public class CapConverter
   public static byte[] ed_aid = null;
   public static int ed_tag = 128;
 
-  private static int allocateMethodSlot(
+  private static int copyMethod(
       ClassInfo clazz, InstructionRange range, CodeAttribute code, Sequence output)
   {
     CodeBuffer codeBuffer = output.component;
     int offset = codeBuffer.getSize();
-    int headerSize = (code.getFlags() & 8) == 0 ? 2 : 4;
+    int headerSize = (code.getFlags() & CapFile.ACC_EXTENDED) == 0 ? 2 : 4;
     codeBuffer.appendView(code, headerSize + range.length());
     return offset;
   }
@@ -70,7 +70,7 @@ public class CapConverter
         }
         for (int i = 0; i < clazz.getMethodCount(); i++) {
           InstructionRange range = clazz.methodAt(i);
-          if ((clazz.getFlags() & 0x40) == 0)
+          if ((clazz.getFlags() & CapFile.CF_ACC_INTERFACE) == 0)
           {
             range.setMethodOffset(lookupOffset(offsets, range.getMethodOffset()));
           }
@@ -87,7 +87,7 @@ public class CapConverter
     }
     for (int i = 0; i < CapFile.ConstantPool.getCount(); i++) {
       ConstantPoolEntry entry = CapFile.ConstantPool.getEntryAt(i);
-      if (entry.getTag() == 6 && !entry.isExternal())
+      if (entry.getTag() == CapFile.CONSTANT_StaticMethodref && !entry.isExternal())
         {
           entry.setOffset(lookupOffset(offsets, entry.getOffset()));
         }
@@ -96,7 +96,7 @@ public class CapConverter
       ClassInfo clazz = CapFile.Descriptor.getFirstClass();
       int clazzCount = CapFile.Descriptor.getClassCount();
       while (clazzCount-- > 0) {
-        if ((clazz.getFlags() & 0x40) == 0)
+        if ((clazz.getFlags() & CapFile.CF_ACC_INTERFACE) == 0)
         {
           MemberClass mc = CapFile.Class.getClassAt(clazz.getClassRef());
           for (int j = 0; j < mc.getPublicMethodCount(); j++) {
@@ -215,17 +215,16 @@ public class CapConverter
       ClassInfo clazz = CapFile.Descriptor.getFirstClass();
       int clazzCount = CapFile.Descriptor.getClassCount();
       while (clazzCount-- > 0) {
-        if ((clazz.getFlags() & 0x40) == 0) {
+        if ((clazz.getFlags() & CapFile.CF_ACC_INTERFACE) == 0) {
           for (int i = 0; i < clazz.getMethodCount(); i++) {
             InstructionRange range = clazz.methodAt(i);
             CodeAttribute code = CapFile.Method.itemAt(range.getMethodOffset());
-            int mask = code.getFlags() & 6;
             int newMethodOffset = 0;
             int oldMethodOffset = code.ofs;
-            if (mask == 0) {
+            if ((code.getFlags() & (CapFile.ACC_ABSTRACT | CapFile.VELVEFEN_ACC_NATIVE)) == 0) {
               newMethodOffset = transformMethod(clazz, range, code, output);
             } else {
-              newMethodOffset = allocateMethodSlot(clazz, range, code, output);
+              newMethodOffset = copyMethod(clazz, range, code, output);
             }
             offsets.put(new Integer(oldMethodOffset), new Integer(newMethodOffset));
           }

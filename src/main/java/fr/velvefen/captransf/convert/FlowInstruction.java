@@ -78,12 +78,12 @@ class FlowInstruction extends BaseInstruction
     }
 
     static void addEdgeWithFlags(FlowInstruction from, FlowInstruction to,
-                                 int count, boolean[] flags)
+                                 int kind, boolean[] flags)
     {
         from.successors =
-            new ControlEdge(to, count, flags, from.successors);
+            new ControlEdge(to, kind, flags, from.successors);
         to.predecessors =
-            new ControlEdge(from, count, flags, to.predecessors);
+            new ControlEdge(from, kind, flags, to.predecessors);
     }
 
     /*
@@ -190,7 +190,7 @@ class FlowInstruction extends BaseInstruction
         for (int k = 0; k < handler_count; k++) {
             ExceptionEntry xhandler =
                 CapFile.Method.recordAt(first_handler + k);
-            FlowInstruction throwtag =
+            FlowInstruction handler =
                 instructionAt(xhandler.handlerPc() - start_pc);
             int endpc =
                 xhandler.endPc() - start_pc;
@@ -203,7 +203,7 @@ class FlowInstruction extends BaseInstruction
             instr = instructionAt(xhandler.startPc() - start_pc);
             while (instr != null) {
                 if (instr.pc >= endpc) break;
-                addEdgeWithInfo(instr, throwtag, xtype);
+                addEdgeWithInfo(instr, handler, xtype);
                 instr = instr.next;
             }
         }

@@ -11,9 +11,9 @@ import java.util.Hashtable;
 class JsrInliner {
     //----------------------------------------------------------------------
     // Insert stores of the given live ranges before an instruction.
-    // subIdx words of branch operands are kept on top of the stack.
+    // operandWords words of branch operands are kept on top of the stack.
     //----------------------------------------------------------------------
-    private static void insertStores(FlowInstruction from, LiveRange[] states, int subIdx) {
+    private static void insertStores(FlowInstruction from, LiveRange[] states, int operandWords) {
 	LiveRange[] live = new LiveRange[from.live.length + states.length];
 	System.arraycopy(from.live, 0, live, 0, from.live.length);
 	System.arraycopy(states, 0, live, from.live.length, states.length);
@@ -28,8 +28,8 @@ class JsrInliner {
 	    } else {
 		opcode = 40;	// astore
 	    }
-	    int offset = subIdx + i + states[i].size;
-	    switch (subIdx) {
+	    int offset = operandWords + i + states[i].size;
+	    switch (operandWords) {
     
 	    case 1:
 		FlowInstruction swap1 = new FlowInstruction(-1, 64, 1, states[i].size);	// swap_x
@@ -68,7 +68,7 @@ class JsrInliner {
     //----------------------------------------------------------------------
     // Insert loads of the given live ranges before an instruction
     //----------------------------------------------------------------------
-    private static void insertLoads(FlowInstruction from, LiveRange[] states, int subIdx) {
+    private static void insertLoads(FlowInstruction from, LiveRange[] states, int pc) {
 	LiveRange[] live = new LiveRange[from.live.length + states.length];
 	System.arraycopy(from.live, 0, live, 0, from.live.length);
 	System.arraycopy(states, 0, live, from.live.length, states.length);
@@ -83,12 +83,12 @@ class JsrInliner {
 	    } else {
 		opcode = 21;	// aload
 	    }
-	    FlowInstruction load = new FlowInstruction(subIdx, opcode, -1);
+	    FlowInstruction load = new FlowInstruction(pc, opcode, -1);
 	    load.local_liverange = states[i];
 	    load.sp = i;
 	    load.live = live;
 	    from.insertBefore(load);
-	    subIdx = -1;	// only the first load takes over the pc
+	    pc = -1;	// only the first load takes over the pc
 	}
     }
 
@@ -98,7 +98,7 @@ class JsrInliner {
 	    states[i] = new LiveRange(args[i]);
 	}
 	return states;
-    };
+    }
 
     //----------------------------------------------------------------------
     // Main entry point
@@ -123,7 +123,7 @@ class JsrInliner {
 	    }
 
 	    LiveRange[] entry_locals = (LiveRange[]) jsr_states.get(new Integer(node.pc));
-	    LiveRange[] exit_locals1;
+	    LiveRange[] exit_locals;
 	    switch (node.opcode) {
 	        case 96: case 97: case 98: case 99: case 100: case 101: case 102: case 103:
 	        case 104: case 105: case 106: case 107: case 108: case 109: case 110: case 111:
@@ -131,22 +131,22 @@ class JsrInliner {
 	        case 152: case 153: case 154: case 155: case 156: case 157: case 158: case 159:
 	        case 160: case 161: case 162: case 163: case 164: case 165: case 166: case 167:
 	        case 168:
-		    exit_locals1 = (LiveRange[]) jsr_states.get(new Integer(node.arg));
+		    exit_locals = (LiveRange[]) jsr_states.get(new Integer(node.arg));
 		    break;
 	        case 115: case 116:
 		    {
 		    	TableSwitchInfo info = (TableSwitchInfo) node.info;
-		    	exit_locals1 = (LiveRange[]) jsr_states.get(new Integer(info.dfl));
+		    	exit_locals = (LiveRange[]) jsr_states.get(new Integer(info.dfl));
 		    }
 		    break;
 	        case 117: case 118:
 		    {
 			LookupSwitchInfo info = (LookupSwitchInfo) node.info;
-			exit_locals1 = (LiveRange[]) jsr_states.get(new Integer(info.dfl));
+			exit_locals = (LiveRange[]) jsr_states.get(new Integer(info.dfl));
 		    }
 		    break;
 	        default:
-		    exit_locals1 = null;
+		    exit_locals = null;
 		}
 	    // Number of stack words consumed by the branch
 	    int operand_words;
@@ -174,15 +174,15 @@ class JsrInliner {
 		insertLoads(node, entry_locals, node.pc);
 	    }
 	    // Spill the stack before the branch
-	    if (exit_locals1 != null) {
-		insertStores(node, exit_locals1, operand_words);
+	    if (exit_locals != null) {
+		insertStores(node, exit_locals, operand_words);
 	    }
 	    if (entry_locals != null) {
 		node.pc = -1;
 	    }
 	    // Reload the stack after a branch that can fall through
-	    if (exit_locals1 != null && falls_through) {
-		insertLoads(next, exit_locals1, -1);
+	    if (exit_locals != null && falls_through) {
+		insertLoads(next, exit_locals, -1);
 	    }
 	    prev_falls_through = falls_through;
 	    node = next;

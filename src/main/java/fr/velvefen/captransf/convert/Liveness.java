@@ -147,8 +147,7 @@ class Liveness {
         MethodSignature sig = MethodSignature.parse(
               CapFile.TypeDescr.getDescriptor(meth.getDescriptorIndex()) );
         int slot = 0;
-        // 8 is the static access flag
-        if ((meth.getAccessFlags() & 8) == 0) {
+        if ((meth.getAccessFlags() & CapFile.MF_ACC_STATIC) == 0) {
             //  non-static, so this at #0
             setLocalType(start, 0, new ObjectType(cls.getClassRef()));
             slot = 1;

@@ -40,8 +40,8 @@ class StackVerifier
 			(range.getDescriptorIndex()));
 		Type ret_type = sig.res.normalize();
 		Type locals[] = new Type[locals_size];
-		/* Static methods (flag 8) have no receiver in local 0. */
-		if ((range.getAccessFlags() & 8) != 0)
+		/* Static methods have no receiver in local 0. */
+		if ((range.getAccessFlags() & CapFile.MF_ACC_STATIC) != 0)
 			pushArgs(sig, locals, 0);
 		else
 		{
@@ -109,22 +109,22 @@ class StackVerifier
 				edge=edge.next)
 		{
 			switch ( edge.kind) {
-			case 0: 
+			case ControlEdge.REGULAR: 
 				/* Normal control flow. */
 				mergeInto(edge.instr, instr.pc, null, new_locals, new_stack, 
 					new_sp, instr_queue);
 				break;
-			case 1: 
+			case ControlEdge.RET: 
 				/* Control flow carrying the set of used locals. */
 				mergeInto(edge.instr, instr.pc, edge.usedef, new_locals, 
 					new_stack, new_sp, instr_queue);
 				break;
-			case 2: 
+			case ControlEdge.JSR: 
 				/* Same, with the top stack item dropped. */
 				mergeInto(edge.instr, instr.pc, edge.usedef, new_locals, 
 					new_stack, new_sp-1, instr_queue);
 				break;
-			case 3: 
+			case ControlEdge.EXN: 
 				/* Entering exception handler. Stack is reset. */
 				Type handler_stack[] = new Type[new_stack.length];
 				handler_stack[0] = edge.catch_type;
@@ -191,11 +191,11 @@ class StackVerifier
 	{
 		ConstantPoolEntry cpe = CapFile.ConstantPool.getEntryAt(constant_index);
 		switch ( cpe.getTag()) {
-		case 2: 
-		case 3: 
-		case 4: 
+		case CapFile.CONSTANT_InstanceFieldref: 
+		case CapFile.CONSTANT_VirtualMethodref: 
+		case CapFile.CONSTANT_SuperMethodref: 
 			return new ObjectType(cpe.getClassRef());
-		case 6: 
+		case CapFile.CONSTANT_StaticMethodref: 
 			if (cpe.isExternal())
 				return new ObjectType(cpe.getClassRef());
 			ClassInfo cls;

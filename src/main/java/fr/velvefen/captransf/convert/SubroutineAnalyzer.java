@@ -37,8 +37,8 @@ class SubroutineAnalyzer {
 		addSubroutine(workList, node.next, node.subroutines, node.pc);
 	    } else {
 		for (ControlEdge oe = node.successors; oe != null; oe = oe.next) {
-		    if (oe.kind == 3) {
-			// the target of an edge of kind 3 belongs to no subroutine
+		    if (oe.kind == ControlEdge.EXN) {
+			// the target of an exception edge belongs to no subroutine
 			addSubroutine(workList, oe.instr, noSubroutine, node.pc);
 		    } else {
 			addSubroutine(workList, oe.instr, node.subroutines, node.pc);
@@ -114,14 +114,14 @@ class SubroutineAnalyzer {
 	
 	    // Only a subroutine with a RET returns after the JSR
 	    if (retInstr != null) {
-	        FlowInstruction.addEdgeWithFlags(retInstr, node.next, 1, locals);
+	        FlowInstruction.addEdgeWithFlags(retInstr, node.next, ControlEdge.RET, locals);
 
 	        // The locals the subroutine does not access flow directly past the JSR
 	        boolean[] notLocals = new boolean[locals.length];
 	        for (int i = 0; i < notLocals.length; i++) {
 		    notLocals[i] = !locals[i];
 	        }
-	        FlowInstruction.addEdgeWithFlags(node, node.next, 2, notLocals);
+	        FlowInstruction.addEdgeWithFlags(node, node.next, ControlEdge.JSR, notLocals);
 	    }
 	}
     }
