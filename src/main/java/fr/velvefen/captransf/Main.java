@@ -19,7 +19,7 @@ public class Main {
     }
 
     public static void main(final String args[]) throws CloneNotSupportedException {
-        boolean usageHasBeenPrinted = false;
+        boolean converted = false;
 
         try {
             // Parse args
@@ -95,30 +95,28 @@ public class Main {
                     continue;
                 }
                 // args[i] is a filename (or indication of a directory)
-                final File af = new File(args[i]);
-                if (args[i].endsWith(decode("")) || af.isDirectory()) {
+                final File file = new File(args[i]);
+                if (args[i].endsWith(decode("")) || file.isDirectory()) {
                     // export files
-                    ImportTable.loadExportFiles(af);
+                    ImportTable.loadExportFiles(file);
                 } else {
                     CapConverter.convert(args[i]);
-                    usageHasBeenPrinted = true;
+                    converted = true;
                 }
             }
         } 
         catch (CapFormatException e) {
-            int dbgStatus = CapConverter.debug ? 1 : 0;
-            if (dbgStatus != 0) e.printStackTrace();
+            if (CapConverter.debug) e.printStackTrace();
             System.err.println(e.getMessage());
             System.exit(2);
         } 
         catch (ParseError e) {
-            int dbgStatus = CapConverter.debug ? 1 : 0;
-            if (dbgStatus != 0) e.printStackTrace();
+            if (CapConverter.debug) e.printStackTrace();
             System.err.println(e.getMessage());
             System.exit(2);
         }
 
-        if (!usageHasBeenPrinted) {
+        if (!converted) {
             printUsage();
             exitWithUsage();
         }

@@ -23,13 +23,13 @@ public class ExportWriter {
    * Fields with token 255 are not exported.
    */
   private static void writeClass(CodeBuffer cb, ClassInfo ci) {
-    int f = 1;
+    int f = CapFile.CF_ACC_PUBLIC;
     if ((ci.access_flag & 16) != 0)
-      f |= 16;
+      f |= CapFile.CF_ACC_FINAL;
     if ((ci.access_flag & 512) != 0)
-      f |= 64;
+      f |= CapFile.CF_ACC_INTERFACE;
     if ((ci.access_flag & 1024) != 0)
-      f |= 128;
+      f |= CapFile.CF_ACC_ABSTRACT;
     cb.appendByte(f);
     int nb_exp_fields = 0;
     for(Enumeration fields = ci.fields.elements(); fields.hasMoreElements();) {
@@ -58,13 +58,13 @@ public class ExportWriter {
   private static void writeField(CodeBuffer cb, FieldInfo fi) {
     int f = 0;
     if ((fi.access_flag & 1) != 0)
-      f |= 1;
+      f |= CapFile.FF_ACC_PUBLIC;
     if ((fi.access_flag & 4) != 0)
-      f |= 4;
+      f |= CapFile.FF_ACC_PROTECTED;
     if ((fi.access_flag & 8) != 0)
-      f |= 8;
+      f |= CapFile.FF_ACC_STATIC;
     if ((fi.access_flag & 16) != 0)
-      f |= 16;
+      f |= CapFile.FF_ACC_FINAL;
     cb.appendByte(f);
     cb.appendByte(fi.token);
     cb.appendShort(typedescr.typeCode(fi.getDescriptor()));
@@ -73,17 +73,17 @@ public class ExportWriter {
   private static void writeMethod(CodeBuffer cb, MethodInfo mi) {
     int f = 0;
     if ((mi.access_flag & 1) != 0)
-      f |= 1;
+      f |= CapFile.MF_ACC_PUBLIC;
     if ((mi.access_flag & 4) != 0)
-      f |= 4;
+      f |= CapFile.MF_ACC_PROTECTED;
     if ((mi.access_flag & 8) != 0)
-      f |= 8;
+      f |= CapFile.MF_ACC_STATIC;
     if ((mi.access_flag & 16) != 0)
-      f |= 16;
+      f |= CapFile.MF_ACC_FINAL;
     if ((mi.access_flag & 1024) != 0)
-      f |= 64;
+      f |= CapFile.MF_ACC_ABSTRACT;
     if (mi.getName().equals(xorDecrypt("")))
-      f |= 128;
+      f |= CapFile.MF_ACC_INIT;
     cb.appendByte(f);
     cb.appendByte(mi.token);
     cb.appendShort(typedescr.typeIndex(mi.getDescriptor()));

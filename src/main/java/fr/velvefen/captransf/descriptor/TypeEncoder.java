@@ -1,5 +1,6 @@
 package fr.velvefen.captransf.descriptor;
 
+import fr.velvefen.captransf.classfile.CapFile;
 import fr.velvefen.captransf.classfile.ClassLookup;
 import fr.velvefen.captransf.classfile.CodeBuffer;
 import fr.velvefen.captransf.convert.ParseError;
@@ -23,7 +24,7 @@ class TypeEncoder extends CodeBuffer {
   static final char LONG = 'J';
   static final char VOID = 'V';
   static final char CLASS = 'L';
-  static final char ARRAY = 91;
+  static final char ARRAY = '[';
 
   private TreeMap type_offset = new TreeMap(new KeyComparator());
 
@@ -39,7 +40,7 @@ class TypeEncoder extends CodeBuffer {
    *
    * @param g a nibble to add.
    */
-  private static void emitByte(int g) {
+  private static void emitNibble(int g) {
     if(type_enc_offset >= type_enc.length) {
       byte nt[] = new byte[type_enc_offset * 2];
       System.arraycopy(type_enc, 0, nt, 0, type_enc_offset);
@@ -56,15 +57,15 @@ class TypeEncoder extends CodeBuffer {
    * @param k an offset in the string.
    * @return a new offset.
    */
-  private int writeArgument(int g, String s, int k) {
-     int k2 = s.indexOf(';', k);
-     int ci = ClassLookup.findClassIndex(s.substring(k + 1, k2));
-     emitByte(g);
-     emitByte(ci >> 12 & 15);
-     emitByte(ci >> 8 & 15);
-     emitByte(ci >> 4 & 15);
-     emitByte(ci & 15);
-     return k2 + 1;
+  private int writeClassType(int g, String s, int k) {
+     int end = s.indexOf(';', k);
+     int classRef = ClassLookup.findClassIndex(s.substring(k + 1, end));
+     emitNibble(g);
+     emitNibble(classRef >> 12 & 15);
+     emitNibble(classRef >> 8 & 15);
+     emitNibble(classRef >> 4 & 15);
+     emitNibble(classRef & 15);
+     return end + 1;
   }
 
   /**
@@ -79,37 +80,37 @@ class TypeEncoder extends CodeBuffer {
     for(int k = 0; k < s.length(); ) {
     char c = s.charAt(k);
     switch(c) {
-      case 40: // '('
-      case 41: // ')'
+      case '(':
+      case ')':
         k++;
         break;
 
-      case 91: // '['
+      case ARRAY:
         k++;
         // element type of the array
         switch(s.charAt(k)) {
-          case 66: // 'B'
-            emitByte(11);
+          case BYTE:
+            emitNibble(CapFile.Type_bytearray);
             k++;
             break;
 
-          case 73: // 'I'
-            emitByte(13);
+          case INT:
+            emitNibble(CapFile.Type_intarray);
             k++;
             break;
 
-          case 83: // 'S'
-            emitByte(12);
+          case SHORT:
+            emitNibble(CapFile.Type_shortarray);
             k++;
             break;
 
-          case 90: // 'Z'
-            emitByte(10);
+          case BOOLEAN:
+            emitNibble(CapFile.Type_boolarray);
             k++;
             break;
 
-          case 76: // 'L'
-            k = writeArgument(14, s, k);
+          case CLASS:
+            k = writeClassType(CapFile.Type_objectrefarray, s, k);
             break;
 
           default:
@@ -118,33 +119,33 @@ class TypeEncoder extends CodeBuffer {
         }
         break;
 
-      case 66: // 'B'
-        emitByte(3);
+      case BYTE:
+        emitNibble(CapFile.Type_byte);
         k++;
         break;
 
-      case 73: // 'I'
-        emitByte(5);
+      case INT:
+        emitNibble(CapFile.Type_int);
         k++;
         break;
 
-      case 83: // 'S'
-        emitByte(4);
+      case SHORT:
+        emitNibble(CapFile.Type_short);
         k++;
         break;
 
-      case 86: // 'V'
-        emitByte(1);
+      case VOID:
+        emitNibble(CapFile.Type_void);
         k++;
         break;
 
-      case 90: // 'Z'
-        emitByte(2);
+      case BOOLEAN:
+        emitNibble(CapFile.Type_boolean);
         k++;
         break;
 
-      case 76: // 'L'
-        k = writeArgument(6, s, k);
+      case CLASS:
+        k = writeClassType(CapFile.Type_objectref, s, k);
         break;
 
       default:
@@ -172,17 +173,17 @@ class TypeEncoder extends CodeBuffer {
    */
   int typeCode(String s) {
     switch(s.charAt(0)) {
-      case 66: // 'B'
-        return 32771;
+      case BYTE:
+        return CapFile.Fieldtype_byte;
 
-      case 83: // 'S'
-        return 32772;
+      case SHORT:
+        return CapFile.Fieldtype_short;
 
-      case 73: // 'I'
-        return 32773;
+      case INT:
+        return CapFile.Fieldtype_int;
 
-      case 90: // 'Z'
-        return 32770;
+      case BOOLEAN:
+        return CapFile.Fieldtype_boolean;
     }
     return typeIndex(s);
   }
