@@ -46,7 +46,8 @@ public class ExportWriter {
          writeField(cb, fi);
     }
 
-    for(Enumeration methods = ci.methods.elements(); methods.hasMoreElements(); writeMethod(cb, (MethodInfo)methods.nextElement()));
+    for(Enumeration methods = ci.methods.elements(); methods.hasMoreElements();)
+      writeMethod(cb, (MethodInfo)methods.nextElement());
   }
 
   /**

@@ -690,7 +690,7 @@ public class MakeIJC
   {
     for ( int i=0; i<(referenceOrder.length); i++ )
     {
-      JarInputStream bff;
+      JarInputStream is;
       JarEntry jarEntry = getJarEntry( argFile, i );
           
       if(jarEntry != null) {
@@ -700,9 +700,9 @@ public class MakeIJC
           
         // JarInputStream only reads forward, so the file is reopened for each component and
         // scanned up to the matching entry. Output follows referenceOrder, not archive order.
-        bff = new JarInputStream(new FileInputStream(new File(argFile.getName())));
+        is = new JarInputStream(new FileInputStream(new File(argFile.getName())));
         
-        while( ( ein = bff.getNextJarEntry() )!= null )
+        while( ( ein = is.getNextJarEntry() )!= null )
         {    
           if (search.compareTo(ein.getName()) == 0 )
           {
@@ -712,7 +712,7 @@ public class MakeIJC
             if (!isDiscardable(search)) {
               // Copies up to the end of the current entry, since JarInputStream.read returns -1 at
               // each entry boundary.
-              jarEntryToBin(dos, bff);
+              jarEntryToBin(dos, is);
             }
             else {
                 if(verbose)
@@ -720,8 +720,8 @@ public class MakeIJC
                
         discardedSize += (int)jarEntry.getSize();
                
-              DataInputStream dis = new DataInputStream(bff);
-              // bff is positioned at the start of this entry, so this byte is the component tag.
+              DataInputStream dis = new DataInputStream(is);
+              // The stream is positioned at the start of this entry, so this byte is the component tag.
               byte b = dis.readByte();
                
               // The first byte of a component is its tag, so tag n marks discard[n-1]. A tag
@@ -737,7 +737,7 @@ public class MakeIJC
 
           }
         }
-        bff.close();
+        is.close();
       }
       else
         componentSize[i] = 0;
